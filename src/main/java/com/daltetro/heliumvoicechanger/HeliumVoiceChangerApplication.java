@@ -6,9 +6,9 @@ import com.daltetro.heliumcore.HeliumApplication;
 import com.daltetro.heliumcore.TargetAppHelper;
 import com.daltetro.heliumcore.config.Constants;
 import com.daltetro.heliumcore.inapp.InAppManager;
-import com.daltetro.heliumcore.util.ApplicationHelper;
 import com.daltetro.heliumcore.util.ApplicationVersionHelper;
 import com.daltetro.heliumcore.util.SharedPreferencesHelper;
+import com.daltetro.heliumcore.util.UserInfoHelper;
 import com.parse.Parse;
 import com.parse.ParseInstallation;
 import com.parse.PushService;
@@ -77,11 +77,11 @@ public class HeliumVoiceChangerApplication extends HeliumApplication {
         installation.put("numUses", ApplicationVersionHelper.getNumUses(this));
         // Each flag is a package-presence check against the PackageManager at the moment of this
         // call.
-        installation.put("installedWarpingApp", ApplicationHelper.isAppInstalled(getPackageManager(),
+        installation.put("installedWarpingApp", UserInfoHelper.isAppInstalled(getPackageManager(),
             "com.daltetro.heliumvideochanger.warping"));
-        installation.put("installedVintageApp", ApplicationHelper.isAppInstalled(getPackageManager(),
+        installation.put("installedVintageApp", UserInfoHelper.isAppInstalled(getPackageManager(),
             "com.daltetro.heliumvideochanger.vintage"));
-        installation.put("installedInstagram", ApplicationHelper.isAppInstalled(getPackageManager(),
+        installation.put("installedInstagram", UserInfoHelper.isAppInstalled(getPackageManager(),
             "com.instagram.android"));
         installation.put("installedNewAppOfTheDay", AppturboUnlockTools.isUnlockApplied(this));
         installation.put("premiumUserVideoInAppPurchased",

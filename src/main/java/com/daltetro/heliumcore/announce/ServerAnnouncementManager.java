@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.daltetro.heliumcore.R;
-import com.daltetro.heliumcore.util.ApplicationHelper;
 import com.daltetro.heliumcore.util.ApplicationVersionHelper;
 import com.daltetro.heliumcore.util.SharedPreferencesHelper;
+import com.daltetro.heliumcore.util.UserInfoHelper;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.SyncHttpClient;
 
@@ -282,7 +282,7 @@ public class ServerAnnouncementManager {
                         }
 
                         if(packageName != null
-                                && ApplicationHelper.isAppInstalled(context.getPackageManager(), packageName)) {
+                                && UserInfoHelper.isAppInstalled(context.getPackageManager(), packageName)) {
                             Timber.v("Skip push notification as the app " + packageName + " is already installed");
 
                             continue;
@@ -298,7 +298,7 @@ public class ServerAnnouncementManager {
                         if(!blocking && blockingIfPackageNameNotInstalled && packageName != null) {
                             // The entry blocks only while the promoted app is missing. Once it is
                             // installed, the earlier check skips the entry anyway.
-                            blocking = !ApplicationHelper.isAppInstalled(context.getPackageManager(), packageName);
+                            blocking = !UserInfoHelper.isAppInstalled(context.getPackageManager(), packageName);
                             Timber.v("Did we made the notification blocking as the app is not installed? " + blocking);
                         }
 

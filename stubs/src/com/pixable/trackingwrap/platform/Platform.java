@@ -1,0 +1,31 @@
+/*
+ * Stand-in for an analytics platform entry of the TrackingWrap wrapper (which service, its key).
+ */
+package com.pixable.trackingwrap.platform;
+
+public class Platform {
+    public enum Id {
+        FLURRY
+    }
+
+    private final Id id;
+    private final Config config;
+
+    public Platform(Id id, Config config) {
+        this.id = id;
+        this.config = config;
+    }
+
+    @Override
+    public String toString() {
+        return id.name();
+    }
+
+    public static class Config {
+        private final String key;
+
+        public Config(String key) {
+            this.key = key;
+        }
+    }
+}
