@@ -1,0 +1,40 @@
+package com.daltetro.heliumcore.io;
+
+import android.content.Context;
+
+import java.io.File;
+
+import timber.log.Timber;
+
+/**
+ * Extracts the audio track of a video into a .wav file.
+ */
+public class AudioFromVideoSplitter extends BaseFfmpegConverter {
+    /**
+     * The audio is written as signed 16-bit little-endian PCM at 44100 Hz, mono, the format the
+     * voice effects read.
+     */
+    private static final String COMMAND_ARGS_AUDIO_FROM_VIDEO = "-vn -acodec pcm_s16le -ar 44100 -ac 1";
+
+    public AudioFromVideoSplitter(Context context) {
+        super(context);
+    }
+
+    public void splitAudioFromVideo(final String videoPath, final File wavFile, final MediaTransformationCallback audioProcess) throws Exception {
+        final String fullCommand = "-i " + videoPath + " " + COMMAND_ARGS_AUDIO_FROM_VIDEO + " " + wavFile.getAbsolutePath();
+        execute(fullCommand, new ShellCommand.CommandExecutedCallback() {
+            @Override
+            public void onSuccess(final String fullCommand) {
+                Timber.d("Executed the command " + fullCommand + " successfully");
+                audioProcess.onTransformationSuccess(wavFile);
+            }
+
+            @Override
+            public void onFailure(final String fullCommand, final int result, final String error) throws Exception {
+                throw new NativeNonFatalException("Failed to execute ffmpeg. " +
+                        "Returned " + result + ". Error message: " + error + ". " +
+                        "Command " + fullCommand);
+            }
+        });
+    }
+}
