@@ -122,10 +122,11 @@ public class RollingTrialManager {
 
     /**
      * withDayOfWeek stays within the Monday-first week. Monday gives the Saturday 5 days ahead,
-     * Saturday gives 7 days ahead, and Friday gives 8 days ahead, skipping the next day.
+     * Saturday gives 7 days ahead, Sunday gives 6 days ahead, and Friday gives 8 days ahead,
+     * skipping the next day.
      */
     private static DateTime computeNextSaturday(DateTime day) {
-        if (day.getDayOfWeek() == DateTimeConstants.SATURDAY) {
+        if (day.getDayOfWeek() == DateTimeConstants.SATURDAY || day.getDayOfWeek() == DateTimeConstants.SUNDAY) {
             day = day.plusWeeks(1);
         }
         if (day.getDayOfWeek() == DateTimeConstants.FRIDAY) {
