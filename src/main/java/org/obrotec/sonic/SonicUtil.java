@@ -36,7 +36,7 @@ public class SonicUtil {
 		try {
 			applyPitchReal(voice, original, pitched);
 		} catch (Throwable t) {
-			new IONonFatalException.PitchApplicationException("Unexpected failure while applying the pitch for " + original.getAbsolutePath(),
+			throw new IONonFatalException.PitchApplicationException("Unexpected failure while applying the pitch for " + original.getAbsolutePath(),
 																																								t);
 		}
 	}
