@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class RateMeDialogTest {
 
     /** Makes the timer's record as if the first start was daysAgo days ago and it counted starts. */
@@ -51,7 +50,6 @@ public class RateMeDialogTest {
         return false;
     }
 
-    @org.junit.Before public void tw() { com.pixable.trackingwrap.TrackingWrap.createInstance(new com.pixable.trackingwrap.TrackingConfig.Builder().addTrace(com.pixable.trackingwrap.trace.TraceId.LOGCAT).build()); }
     @Test
     public void timerWaitsForDaysAndStartsAndStopsOnAnAnswer() {
         Activity activity = Robolectric.setupActivity(Activity.class);

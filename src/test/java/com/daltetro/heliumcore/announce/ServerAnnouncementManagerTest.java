@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class ServerAnnouncementManagerTest {
     static final String URL = "http://announcements.example/helium-audio/push-dialog/push_notifications.json";
 
