@@ -33,6 +33,7 @@ public class Sonic {
     private long previousPosition = -1;
     private double resamplePosition;
     private int pendingByte = -1;
+    private long streamOutputStart;
 
     public Sonic(int sampleRate, int numChannels) {
         this.numChannels = numChannels;
@@ -75,10 +76,15 @@ public class Sonic {
     }
 
     /**
-     * Processes all the input that is left and starts a new stream.
+     * Processes all the input that is left, trims the output to the length the settings give,
+     * and starts a new stream.
      */
     public void flush() {
+        long expected = Math.round(input.end() / (speed * rate));
         process(true);
+        long excess = output.end() - streamOutputStart - expected;
+        output.count -= (int) Math.max(0, Math.min(excess, output.frames())) * numChannels;
+        streamOutputStart = output.end();
         input.clear();
         stretched.clear();
         analysisPosition = 0;
@@ -144,7 +150,7 @@ public class Sonic {
         for (long position = Math.max(input.start, nominal - tolerance); position <= nominal + tolerance; position++) {
             double correlation = 0;
             double energy = 0;
-            for (int i = 0; i < hop; i += 2) {
+            for (int i = 0; i < hop; i += 4) {
                 for (int c = 0; c < numChannels; c++) {
                     float candidate = input.get(position + i, c);
                     correlation += candidate * input.get(continuation + i, c);

@@ -1,0 +1,80 @@
+package com.daltetro.heliumcore.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+
+    @Test
+    public void fileNameCarriesStarAndNameThroughRenameLoadAndDelete() throws Exception {
+        Recording.RecordingBuilder rb = new Recording.RecordingBuilder();
+        File helium = rb.newCompressedFile(Recording.FileExtension.WAV).getParentFile();
+        Files.write(rb.newCompressedFile(Recording.FileExtension.WAV).toPath(), new byte[]{1, 2});
+        Recording recording = rb.build();
+        String id = recording.getId();
+        assertFalse(recording.getStarred());
+        assertNull(recording.getCustomName());
+        assertEquals("less than a minute ago", recording.getTimeAgo());
+
+        recording.toggleStarred();
+        recording.rename("Trip");
+        assertEquals(new File(helium, id + "_starred=true_customname=Trip.wav"), recording.getFile());
+        assertTrue(recording.exist());
+        assertEquals(1, helium.listFiles((dir, name) -> name.startsWith(id)).length);
+        assertTrue("the loader hands out the cached instance", Recording.RecordingLoader.getRecordings().contains(recording));
+
+        // A recording saved earlier is read back from its file name; names without an id are skipped.
+        String otherId = "2016-01-02_03-04-05-006";
+        Files.write(new File(helium, otherId + "_starred=true_customname=Beach.mp4").toPath(), new byte[]{1});
+        Files.write(new File(helium, "x.mp4").toPath(), new byte[]{1});
+        Recording saved = null;
+        for (Recording r : Recording.RecordingLoader.getRecordings()) {
+            if (otherId.equals(r.getId())) saved = r;
+        }
+        assertTrue(saved.getStarred());
+        assertEquals("Beach", saved.getCustomName());
+        assertTrue(saved.isVideo());
+        assertEquals(otherId + "_starred=true_customname=Beach", saved.getName());
+        saved.toggleStarred();
+        assertEquals(otherId + "_starred=false_customname=Beach", saved.getName());
+
+        assertTrue(recording.delete());
+        assertFalse(recording.exist());
+        assertFalse(Recording.RecordingLoader.getRecordings().contains(recording));
+    }
+
+    @Test
+    public void countObserverReportsCreatedAndDeletedRecordings() throws Exception {
+        final LinkedBlockingQueue<Integer> counts = new LinkedBlockingQueue<>();
+        Recording.RecordingStorageCountObserver observer = new Recording.RecordingStorageCountObserver() {
+            @Override
+            public void onCountChanged(int count) {
+                counts.add(count);
+            }
+        };
+        int before = observer.getCount();
+        observer.startWatching();
+        try {
+            File file = new Recording.RecordingBuilder().newCompressedFile(Recording.FileExtension.WAV);
+            Files.write(file.toPath(), new byte[]{1});
+            assertEquals(before + 1, (int) counts.poll(5, TimeUnit.SECONDS));
+            assertTrue(file.delete());
+            assertEquals(before, (int) counts.poll(5, TimeUnit.SECONDS));
+        } finally {
+            observer.stopWatching();
+        }
+    }
+}
