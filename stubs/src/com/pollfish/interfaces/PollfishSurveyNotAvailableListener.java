@@ -1,0 +1,6 @@
+// Stand-in for a listener of the Pollfish survey SDK, which is not served.
+package com.pollfish.interfaces;
+
+public interface PollfishSurveyNotAvailableListener {
+    void onPollfishSurveyNotAvailable();
+}
