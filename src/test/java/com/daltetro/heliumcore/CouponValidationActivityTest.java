@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import stubs.coupons.CouponServer;
+import com.daltetro.stubs.CouponServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CouponValidationActivityTest {

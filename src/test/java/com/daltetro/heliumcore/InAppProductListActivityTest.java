@@ -10,9 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
-import android.util.Log;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -45,14 +43,10 @@ public class InAppProductListActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(background);
         ActivityController<InAppProductListActivity> controller =
                 Robolectric.buildActivity(InAppProductListActivity.class, intent).setup();
-        runTasks();
-        return controller;
-    }
-
-    /** Runs the AsyncTasks (assets copy, prices) and what they post back to the screen. */
-    private void runTasks() {
+        // The AsyncTasks (assets copy, prices) and what they post back to the screen
         background.runAll();
         shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     private static Intent intent(String comesFrom) {
@@ -65,7 +59,7 @@ public class InAppProductListActivityTest {
     }
 
     private static boolean playing(PlayButton button) {
-        return Arrays.stream(button.getDrawableState().clone()).anyMatch(s -> s == R.attr.playing);
+        return Arrays.stream(button.getDrawableState()).anyMatch(s -> s == R.attr.playing);
     }
 
     private static boolean tracked(String event) {
@@ -75,6 +69,8 @@ public class InAppProductListActivityTest {
     @Test
     public void opensWithTheFeaturesCopiesAndPlaysTheDemosBuysThroughTheStoreAndLeavesOnBack() {
         File audioDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "inapp-audio");
+        // Robolectric's media player plays the sources it is told of; a long duration keeps them
+        // playing while the screen's animations move the clock on
         for (String name : new String[] {"all.mp3", "video.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(audioDir, name).getAbsolutePath()),
                     new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -89,7 +85,7 @@ public class InAppProductListActivityTest {
             assertTrue(activity.findViewById(id).isEnabled());
         }
 
-        // The demo audios are copied once, and "listen to the team" plays all.mp3 once copied
+        // The demo audios are copied on first open, and "listen to the team" plays all.mp3 once copied
         for (String name : new String[] {"all.mp3", "all_in_one.mp3", "all_voices.mp3", "video.mp3", "no_ads.mp3"}) {
             assertTrue(name, new File(audioDir, name).length() > 0);
         }

@@ -2,8 +2,8 @@
 // can't be had. It checks the posted "code" against a data file (by default stubs/coupons.txt)
 // and answers as the app expects: {"status":"0","features":[...]} for a known code, else a status
 // other than "0" and a "msg". stubs/hosts maps coupons.example to 127.0.0.2, where it listens.
-// Run: java -cp target/classes stubs.coupons.CouponServer [data file]   (port 80: needs root)
-package stubs.coupons;
+// Run: java -cp target/classes com.daltetro.stubs.CouponServer [data file]   (port 80: needs root)
+package com.daltetro.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
