@@ -48,6 +48,8 @@ import com.pixable.trackingwrap.TrackingWrap;
 import java.io.File;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * The main screen: record your voice with the chosen voice effect, play and share it, or put the
  * voice on a video from the gallery.
@@ -332,8 +334,11 @@ public class MainActivity extends MenuAwareMainActivity {
     }
 
     private String getVideoPath(Uri uri) {
-        if (uri == null || "file".equals(uri.getScheme())) {
-            return uri == null ? null : uri.getPath();
+        if (uri == null) {
+            return null;
+        }
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
         }
         String path = null;
         try {
@@ -343,7 +348,7 @@ public class MainActivity extends MenuAwareMainActivity {
             }
             cursor.close();
         } catch (Throwable t) {
-            VoiceWorkingTracker.trackWorkingFail(this, VoiceWorkingTracker.WorkingFailCause.RETRIEVE_LOADED_VIDEO_PATH_FROM_INTENT);
+            Timber.e(t, "Could not read the path of the picked video " + uri);
         }
         return path;
     }

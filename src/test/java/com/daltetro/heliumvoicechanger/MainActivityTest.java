@@ -245,6 +245,14 @@ public class MainActivityTest {
         assertEquals(1, RollingTrialManager.getNumTimesVideoUsedCurrentPeriod(activity));
         assertTrue(tracked("Working success - VIDEO"));
 
+        // A picked video whose path can't be found
+        loadVideo.performClick();
+        shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+        assertEquals(activity.getString(R.string.error_loading_video), ShadowToast.getTextOfLatestToast());
+        assertTrue(tracked("Working fail - NULL_LOADED_VIDEO_PATH"));
+        assertFalse(record.isLoading());
+
         // The fifth video of the period is the last one: then the in-app screen is offered instead
         for (int i = 1; i < 5; i++) {
             RollingTrialManager.trackVideoUsed(activity);
