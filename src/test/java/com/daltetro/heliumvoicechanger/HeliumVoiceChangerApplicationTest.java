@@ -5,17 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.view.View;
 
 import com.daltetro.heliumcore.config.Constants;
 import com.daltetro.heliumcore.inapp.InAppFeature;
 import com.daltetro.heliumcore.inapp.InAppManager;
-import com.daltetro.heliumcore.util.ApplicationVersionHelper;
 import com.daltetro.heliumcore.util.DeviceInfoHelper;
 import com.daltetro.heliumcore.util.SharedPreferencesHelper;
 import com.parse.ParseInstallation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -51,11 +52,12 @@ public class HeliumVoiceChangerApplicationTest {
         assertEquals(false, installation.get("installedInstagram"));
         assertEquals(false, installation.get("premiumUserVideoInAppPurchased"));
         assertEquals(false, installation.get("videoUsed"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.inapp_button).getVisibility());
 
         PackageInfo instagram = new PackageInfo();
         instagram.packageName = "com.instagram.android";
         shadowOf(app.getPackageManager()).installPackage(instagram);
-        ApplicationVersionHelper.saveNewUse(app);
         InAppManager.savePurchase(app, Constants.InApp.ALL_FEATURE);
         SharedPreferencesHelper.saveBooleanValue(app, "VIDEO_USED", true);
         app.saveParseInstallation();
@@ -70,11 +72,12 @@ public class HeliumVoiceChangerApplicationTest {
 
     @Test
     @Config(application = AmazonApplication.class)
-    public void amazonVariantOwnsEveryFeatureAndHidesTheInAppScreen() {
+    public void amazonVariantOwnsEveryFeatureAndHidesTheInAppButton() {
         AmazonApplication app = (AmazonApplication) RuntimeEnvironment.getApplication();
         for (InAppFeature feature : Constants.InApp.ALL_FEATURES) {
             assertTrue(InAppManager.isFeaturePurchased(app, feature));
         }
-        assertTrue(app.hideInAppActivity());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.GONE, main.findViewById(R.id.inapp_button).getVisibility());
     }
 }
