@@ -117,7 +117,9 @@ public class RateMeDialog extends DialogFragment {
         TextView titleText = (TextView) title.findViewById(R.id.dialog_title);
         titleText.setText(getString(R.string.rateme__dialog_first_title, appName));
         titleText.setTextColor(args.getInt(HEADER_TEXT_COLOR, Color.WHITE));
-        title.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
+        Button closeButton = (Button) title.findViewById(R.id.buttonClose);
+        closeButton.setTextColor(args.getInt(HEADER_TEXT_COLOR, Color.WHITE));
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getDialog().cancel();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.daltetro.heliumcore.R;
 import com.daltetro.heliumcore.util.SharedPreferencesHelper;
+import com.daltetro.heliumvoicechanger.MainActivity;
 import com.daltetro.stubs.AnnouncementServer;
 
 import java.util.concurrent.Callable;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerAnnouncementManagerTest {
@@ -59,6 +63,26 @@ public class ServerAnnouncementManagerTest {
 
     static DialogFullScreen shownDialog(Activity activity) {
         return (DialogFullScreen) activity.getFragmentManager().findFragmentByTag("dialog");
+    }
+
+    @Test
+    public void mainScreenShowsTheServersAnnouncementWhoseButtonOpensItsUri() throws Exception {
+        server = AnnouncementServer.start("[" + entry("news", "") + "]");
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        MainActivity activity = controller.get();
+        DialogFullScreen dialog = await(() -> shownDialog(activity));
+
+        TextView message = (TextView) dialog.getDialog().findViewById(R.id.full_screen_dialog_message);
+        assertEquals("text news", message.getText().toString());
+        ImageView icon = (ImageView) dialog.getDialog().findViewById(R.id.full_screen_dialog_icon);
+        assertEquals(R.drawable.ic_launcher, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        dialog.getDialog().findViewById(R.id.full_screen_dialog_button).performClick();
+        assertEquals("https://example.com/news", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(getMainLooper()).idle();
+        assertNull(shownDialog(activity));
+        controller.destroy();
     }
 
     @Test
