@@ -88,13 +88,13 @@ public class RecordingsListActivityTest {
     public void modeSpinnerShowsTheRowsOfEachMode() {
         RecordingsListActivity activity = open().get();
         assertEquals(Arrays.asList(audioId, videoId), rows(activity));
-        select(activity, 1);
+        assertEquals("Audios", select(activity, 1));
         assertEquals(Arrays.asList(audioId), rows(activity));
-        select(activity, 2);
+        assertEquals("Videos", select(activity, 2));
         assertEquals(Arrays.asList(videoId), rows(activity));
-        select(activity, 3);
+        assertEquals("Starred", select(activity, 3));
         assertEquals(Arrays.asList(videoId), rows(activity));
-        select(activity, 0);
+        assertEquals("All", select(activity, 0));
         assertEquals(Arrays.asList(audioId, videoId), rows(activity));
     }
 
@@ -377,9 +377,12 @@ public class RecordingsListActivityTest {
         return ((ViewGroup) activity.findViewById(R.id.card_container)).getChildCount();
     }
 
-    private static void select(Activity activity, int position) {
-        find(activity.findViewById(R.id.main_toolbar), Spinner.class).setSelection(position);
+    /** Picks a mode in the toolbar's spinner; returns its label. */
+    private static String select(Activity activity, int position) {
+        Spinner spinner = find(activity.findViewById(R.id.main_toolbar), Spinner.class);
+        spinner.setSelection(position);
         idle();
+        return spinner.getSelectedItem().toString();
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
