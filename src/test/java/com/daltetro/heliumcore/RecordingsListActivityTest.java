@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -99,7 +98,7 @@ public class RecordingsListActivityTest {
     }
 
     @Test
-    public void playButtonPlaysAnAudioAndOpensAVideoInThePlayer() {
+    public void playButtonPlaysAnAudioAndOpensAVideoInThePlayer() throws IOException {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
         RecordingsListActivity activity = open().get();
@@ -118,8 +117,10 @@ public class RecordingsListActivityTest {
         assertEquals(video.getAbsolutePath(), videoView.getVideoPath());
         assertEquals(ShadowVideoView.START, videoView.getCurrentVideoState());
         // Reused, the player plays the next file it is handed.
-        player.newIntent(new Intent(started).putExtra("video_path", audio.getAbsolutePath()));
-        assertEquals(audio.getAbsolutePath(), videoView.getVideoPath());
+        File next = record(nextId() + ".mp4");
+        HeliumVideoPlayerActivity.startActivity(activity, next, true);
+        player.newIntent(shadowOf(activity).getNextStartedActivity());
+        assertEquals(next.getAbsolutePath(), videoView.getVideoPath());
 
         // A recording whose file is gone is reported, and the list goes on.
         assertTrue(audio.delete());
