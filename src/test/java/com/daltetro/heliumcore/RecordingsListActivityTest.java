@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -88,18 +87,18 @@ public class RecordingsListActivityTest {
     public void modeSpinnerShowsTheRowsOfEachMode() {
         RecordingsListActivity activity = open().get();
         assertEquals(Arrays.asList(audioId, videoId), rows(activity));
-        select(activity, 1);
+        assertEquals("Audios", select(activity, 1));
         assertEquals(Arrays.asList(audioId), rows(activity));
-        select(activity, 2);
+        assertEquals("Videos", select(activity, 2));
         assertEquals(Arrays.asList(videoId), rows(activity));
-        select(activity, 3);
+        assertEquals("Starred", select(activity, 3));
         assertEquals(Arrays.asList(videoId), rows(activity));
-        select(activity, 0);
+        assertEquals("All", select(activity, 0));
         assertEquals(Arrays.asList(audioId, videoId), rows(activity));
     }
 
     @Test
-    public void playButtonPlaysAnAudioAndOpensAVideoInThePlayer() {
+    public void playButtonPlaysAnAudioAndOpensAVideoInThePlayer() throws IOException {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
         RecordingsListActivity activity = open().get();
@@ -118,8 +117,10 @@ public class RecordingsListActivityTest {
         assertEquals(video.getAbsolutePath(), videoView.getVideoPath());
         assertEquals(ShadowVideoView.START, videoView.getCurrentVideoState());
         // Reused, the player plays the next file it is handed.
-        player.newIntent(new Intent(started).putExtra("video_path", audio.getAbsolutePath()));
-        assertEquals(audio.getAbsolutePath(), videoView.getVideoPath());
+        File next = record(nextId() + ".mp4");
+        HeliumVideoPlayerActivity.startActivity(activity, next, true);
+        player.newIntent(shadowOf(activity).getNextStartedActivity());
+        assertEquals(next.getAbsolutePath(), videoView.getVideoPath());
 
         // A recording whose file is gone is reported, and the list goes on.
         assertTrue(audio.delete());
@@ -377,9 +378,12 @@ public class RecordingsListActivityTest {
         return ((ViewGroup) activity.findViewById(R.id.card_container)).getChildCount();
     }
 
-    private static void select(Activity activity, int position) {
-        find(activity.findViewById(R.id.main_toolbar), Spinner.class).setSelection(position);
+    /** Picks a mode in the toolbar's spinner; returns its label. */
+    private static String select(Activity activity, int position) {
+        Spinner spinner = find(activity.findViewById(R.id.main_toolbar), Spinner.class);
+        spinner.setSelection(position);
         idle();
+        return spinner.getSelectedItem().toString();
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
