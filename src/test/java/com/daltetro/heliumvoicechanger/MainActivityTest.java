@@ -145,7 +145,7 @@ public class MainActivityTest {
         RecordButton record = activity.findViewById(R.id.record_button);
         record.performClick();
         assertTrue(record.isRecording());
-        awaitProcessing(record, 400);
+        awaitProcessing(record, 800); // meanwhile the sweet-moment announcement is fetched and held
         assertNull("the sweet moment waits for a recording",
                 activity.getFragmentManager().findFragmentByTag("dialog"));
         record.performClick();
