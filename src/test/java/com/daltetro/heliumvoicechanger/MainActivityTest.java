@@ -22,7 +22,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltetro.heliumcore.InAppProductListActivity;
 import com.daltetro.heliumcore.RecordingsListActivity;
-import com.daltetro.heliumcore.announce.DialogFullScreen;
 import com.daltetro.heliumcore.config.Constants;
 import com.daltetro.heliumcore.inapp.InAppManager;
 import com.daltetro.heliumcore.model.VoiceEffect;
