@@ -22,7 +22,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltetro.heliumcore.InAppProductListActivity;
 import com.daltetro.heliumcore.RecordingsListActivity;
-import com.daltetro.heliumcore.announce.DialogFullScreen;
 import com.daltetro.heliumcore.config.Constants;
 import com.daltetro.heliumcore.inapp.InAppManager;
 import com.daltetro.heliumcore.model.VoiceEffect;
@@ -145,7 +144,7 @@ public class MainActivityTest {
         RecordButton record = activity.findViewById(R.id.record_button);
         record.performClick();
         assertTrue(record.isRecording());
-        awaitProcessing(record, 400);
+        awaitProcessing(record, 800); // meanwhile the sweet-moment announcement is fetched and held
         assertNull("the sweet moment waits for a recording",
                 activity.getFragmentManager().findFragmentByTag("dialog"));
         record.performClick();
