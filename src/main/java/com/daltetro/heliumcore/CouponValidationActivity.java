@@ -62,7 +62,7 @@ public class CouponValidationActivity extends MenuAwareBaseActivity implements V
 
     @Override
     public void onClick(View v) {
-        if (etCouponCode.getText().toString().trim().isEmpty()) {
+        if (etCouponCode.getText().length() == 0) {
             Toast.makeText(this, "Insert a coupon code", TOAST_DURATION).show();
         } else {
             final String couponCode = etCouponCode.getText().toString().toUpperCase();

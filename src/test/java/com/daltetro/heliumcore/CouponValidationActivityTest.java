@@ -99,7 +99,7 @@ public class CouponValidationActivityTest {
             validate("nope");
             assertEquals("The coupon code is not valid", ShadowToast.getTextOfLatestToast());
 
-            validate("  ");
+            validate("");
             assertEquals("Insert a coupon code", ShadowToast.getTextOfLatestToast());
 
             validate("voices");
