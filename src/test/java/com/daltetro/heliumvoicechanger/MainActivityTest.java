@@ -22,6 +22,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltetro.heliumcore.InAppProductListActivity;
 import com.daltetro.heliumcore.RecordingsListActivity;
+import com.daltetro.heliumcore.announce.ServerAnnouncementManager;
 import com.daltetro.heliumcore.config.Constants;
 import com.daltetro.heliumcore.inapp.InAppManager;
 import com.daltetro.heliumcore.model.VoiceEffect;
@@ -32,11 +33,15 @@ import com.daltetro.heliumvoicechanger.rollingtrial.RollingTrialManager;
 import com.daltetro.stubs.AnnouncementServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +60,13 @@ public class MainActivityTest {
 
     private AnnouncementServer server;
     private ActivityController<MainActivity> controller;
+
+    @Before
+    public void emptyHeliumFolder() {
+        File helium = new File(Constants.RECORDING_BASE_FOLDER, "Helium");
+        FileUtils.deleteQuietly(helium);
+        helium.mkdirs();
+    }
 
     @After
     public void stopServer() {
@@ -84,20 +96,23 @@ public class MainActivityTest {
     }
 
     /** Lets the background tasks and the main looper run until the record button is done loading. */
-    private static void awaitProcessing(RecordButton record, long minMillis) throws Exception {
+    private static void awaitProcessing(RecordButton record) throws Exception {
         long start = System.currentTimeMillis();
-        while (System.currentTimeMillis() - start < minMillis
-                || (record.isLoading() && System.currentTimeMillis() - start < 20000)) {
+        while (record.isLoading() && System.currentTimeMillis() - start < 20000) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }
         assertFalse(record.isLoading());
     }
 
+    /** Reads the microphone has answered */
+    private static final AtomicInteger micReads = new AtomicInteger();
+
     private static void micSource(final boolean withSound) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                micReads.incrementAndGet();
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
@@ -111,7 +126,6 @@ public class MainActivityTest {
         });
     }
 
-    /** The recording folder is a static of the shared sandbox, so it also holds earlier tests' files. */
     private static List<File> recordings() {
         return Arrays.asList(new File(Constants.RECORDING_BASE_FOLDER, "Helium").listFiles());
     }
@@ -144,12 +158,22 @@ public class MainActivityTest {
         RecordButton record = activity.findViewById(R.id.record_button);
         record.performClick();
         assertTrue(record.isRecording());
-        awaitProcessing(record, 800); // meanwhile the sweet-moment announcement is fetched and held
+        // Records a little while; meanwhile the sweet-moment announcement is fetched on the bus's
+        // background thread and held
+        Field manager = MainActivity.class.getDeclaredField("announcementManager");
+        Field held = ServerAnnouncementManager.class.getDeclaredField("sweetMomentNotificationToShow");
+        manager.setAccessible(true);
+        held.setAccessible(true);
+        micReads.set(0);
+        for (int i = 0; i < 500 && (held.get(manager.get(activity)) == null || micReads.get() < 10); i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
         assertNull("the sweet moment waits for a recording",
                 activity.getFragmentManager().findFragmentByTag("dialog"));
         record.performClick();
         assertFalse(record.isRecording());
-        awaitProcessing(record, 0);
+        awaitProcessing(record);
 
         File made = newRecording(before);
         assertTrue(made.getName().endsWith(".wav"));
@@ -186,7 +210,7 @@ public class MainActivityTest {
         record.performClick();
         Thread.sleep(100);
         record.performClick();
-        awaitProcessing(record, 0);
+        awaitProcessing(record);
         assertFalse(record.isRecording());
         assertEquals(activity.getString(R.string.error_recording_too_short), ShadowToast.getTextOfLatestToast());
         assertTrue(tracked("Working fail - RECORDING_TO_SHORT"));
@@ -236,7 +260,7 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         RecordButton record = activity.findViewById(R.id.record_button);
         assertTrue(record.isLoading());
-        awaitProcessing(record, 0);
+        awaitProcessing(record);
         File made = newRecording(before);
         assertTrue(made.getName().endsWith(".mp4"));
         assertTrue(made.length() > 0);

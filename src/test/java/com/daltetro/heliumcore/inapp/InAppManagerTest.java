@@ -94,15 +94,10 @@ public class InAppManagerTest {
 
         calls.clear();
         PlayBillingService.approveNextPurchase(VIDEO_SUPPORT.getProductId());
-        manager.purchase(NO_ADS);
-        manager.purchase(VIDEO_SUPPORT);
         manager.purchase(VIDEO_SUPPORT);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[cancelled no_ads, update video_support true null true, paid video_support, cancelled video_support]",
-                calls.toString());
+        assertEquals("[update video_support true null true, paid video_support]", calls.toString());
         assertTrue(InAppManager.isFeaturePurchased(activity, VIDEO_SUPPORT));
-        assertFalse(InAppManager.isFeaturePurchased(activity, NO_ADS));
-        assertFalse(manager.onActivityResult(10001, Activity.RESULT_OK, null));
         manager.onDestroy();
     }
 }

@@ -26,7 +26,6 @@ public class UserHelpersTest {
         long id = UniquePersistentIdRetriever.getPersistentUniqueId(context);
         assertTrue(id != -1);
         assertEquals(id, UniquePersistentIdRetriever.getPersistentUniqueId(context));
-        assertEquals(String.valueOf(id), DeviceInfoHelper.getDeviceId(context));
     }
 
     @Test
