@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Parse push service: keeps the screen a tapped push notification opens. No
- * push server exists, so no push arrives.
+ * Stand-in for the Parse push service. No push server exists, so no push arrives and no screen
+ * is ever opened by one.
  */
 package com.parse;
 
@@ -8,10 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 
 public class PushService {
-    private static Class<? extends Activity> defaultPushCallback;
-
     public static void setDefaultPushCallback(Context context, Class<? extends Activity> activityClass) {
         Parse.getApplicationContext();
-        defaultPushCallback = activityClass;
     }
 }

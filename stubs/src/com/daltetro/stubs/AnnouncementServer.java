@@ -1,22 +1,19 @@
+/*
+ * Stand-in for the announcement server (announcements.example, read by ServerAnnouncementManager):
+ * a loopback HTTP server on 127.0.0.3 port 80, where stubs/hosts maps announcements.example, that
+ * answers every GET with the announcement JSON the run gave it.
+ */
 package com.daltetro.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
 
-/**
- * Stand-in for the announcement server (announcements.example, read by ServerAnnouncementManager):
- * a loopback HTTP server on 127.0.0.3 port 80, where stubs/hosts maps announcements.example, that
- * answers every GET with the announcement JSON the run gave it.
- * Standalone: java -cp target/classes com.daltetro.stubs.AnnouncementServer announcements.json
- */
 public class AnnouncementServer {
     private final HttpServer server;
 
@@ -41,9 +38,5 @@ public class AnnouncementServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    public static void main(String[] args) throws IOException {
-        new AnnouncementServer(Files.readAllBytes(new File(args[0]).toPath()));
     }
 }

@@ -1,8 +1,7 @@
 // Stand-in for the coupon server behind http://coupons.example/ (coupon_validation.php), which
-// can't be had. It checks the posted "code" against a data file (by default stubs/coupons.txt)
+// can't be had. It checks the posted "code" against the data file it is started with
 // and answers as the app expects: {"status":"0","features":[...]} for a known code, else a status
 // other than "0" and a "msg". stubs/hosts maps coupons.example to 127.0.0.2, where it listens.
-// Run: java -cp target/classes com.daltetro.stubs.CouponServer [data file]   (port 80: needs root)
 package com.daltetro.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,11 +23,6 @@ public class CouponServer {
     public static final String HOST = "127.0.0.2";
     public static final int PORT = 80;
     public static final String PATH = "/projects/chattoolkit/coupons/coupon_validation.php";
-
-    public static void main(String[] args) throws IOException {
-        start(new File(args.length > 0 ? args[0] : "stubs/coupons.txt"));
-        System.out.println("Coupon server on http://" + HOST + ":" + PORT + PATH);
-    }
 
     /** Starts the server; stop it with {@code server.stop(0)}. */
     public static HttpServer start(final File dataFile) throws IOException {

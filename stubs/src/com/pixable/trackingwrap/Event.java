@@ -16,14 +16,6 @@ public class Event {
         this.properties = Collections.unmodifiableMap(properties);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Map<String, String> getProperties() {
-        return properties;
-    }
-
     @Override
     public String toString() {
         return name + " " + properties;

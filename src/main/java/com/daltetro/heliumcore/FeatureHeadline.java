@@ -6,13 +6,11 @@ import com.daltetro.heliumcore.inapp.InAppFeature;
  * A feature row of the in-app screen: its price, whether it is owned and the id of its buy button.
  */
 public class FeatureHeadline {
-    private final InAppFeature feature;
     private String price;
     private boolean purchased;
     private final int buttonResId;
 
     public FeatureHeadline(InAppFeature feature, String price, boolean purchased, int buttonResId) {
-        this.feature = feature;
         this.price = price;
         this.purchased = purchased;
         this.buttonResId = buttonResId;

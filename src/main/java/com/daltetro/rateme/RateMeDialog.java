@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -23,7 +22,7 @@ import com.daltetro.libraryrateme.R;
 
 /**
  * Asks the user to rate the app. High ratings open the app's store page; low ratings offer to
- * send feedback by email instead, when an address was given. Build it with {@link Builder}.
+ * send feedback by email instead. Build it with {@link Builder}.
  */
 public class RateMeDialog extends DialogFragment {
     private static final float MIN_HIGH_RATING = 4;
@@ -128,12 +127,7 @@ public class RateMeDialog extends DialogFragment {
 
         View body = inflater.inflate(R.layout.rateme__dialog_message, null);
         body.setBackgroundColor(args.getInt(BODY_BACKGROUND_COLOR, Color.WHITE));
-        ImageView icon = (ImageView) body.findViewById(R.id.app_icon_dialog_rating);
-        if (args.containsKey(ICON_RES_ID)) {
-            icon.setImageResource(args.getInt(ICON_RES_ID));
-        } else {
-            icon.setVisibility(View.GONE);
-        }
+        ((ImageView) body.findViewById(R.id.app_icon_dialog_rating)).setImageResource(args.getInt(ICON_RES_ID));
         TextView message = (TextView) body.findViewById(R.id.rating_dialog_message);
         message.setText(getString(R.string.rateme__dialog_first_message, appName));
         message.setTextColor(args.getInt(BODY_TEXT_COLOR, Color.BLACK));
@@ -176,19 +170,12 @@ public class RateMeDialog extends DialogFragment {
         Bundle args = getArguments();
         RateMeDialogTimer.setOptOut(activity);
         dismiss();
-        String email = args.getString(FEEDBACK_EMAIL);
-        if (stars >= MIN_HIGH_RATING || email == null) {
-            String packageName = args.getString(PACKAGE_NAME);
-            try {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + packageName)));
-            } catch (ActivityNotFoundException e) {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
-            }
+        if (stars >= MIN_HIGH_RATING) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + args.getString(PACKAGE_NAME))));
             notifyRating(OnRatingListener.RatingAction.HIGH_RATING_WENT_TO_GOOGLE_PLAY, stars);
         } else {
-            showFeedbackDialog(activity, email, stars);
+            showFeedbackDialog(activity, args.getString(FEEDBACK_EMAIL), stars);
         }
     }
 

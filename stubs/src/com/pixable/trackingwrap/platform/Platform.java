@@ -9,11 +9,9 @@ public class Platform {
     }
 
     private final Id id;
-    private final Config config;
 
     public Platform(Id id, Config config) {
         this.id = id;
-        this.config = config;
     }
 
     @Override
@@ -22,10 +20,7 @@ public class Platform {
     }
 
     public static class Config {
-        private final String key;
-
         public Config(String key) {
-            this.key = key;
         }
     }
 }

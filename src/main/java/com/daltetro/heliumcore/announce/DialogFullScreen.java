@@ -5,8 +5,6 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -125,12 +123,7 @@ public class DialogFullScreen extends DialogFragment {
         Button button = (Button) view.findViewById(R.id.full_screen_dialog_button);
         button.setText(args.getString(BUTTON_TITLE));
         button.setTextColor(args.getInt(BUTTON_TEXT_COLOR, Color.WHITE));
-        int buttonColor = args.getInt(BUTTON_BACKGROUND_COLOR, Color.DKGRAY);
-        StateListDrawable buttonBackground = new StateListDrawable();
-        buttonBackground.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(
-                Color.rgb(Color.red(buttonColor) / 2, Color.green(buttonColor) / 2, Color.blue(buttonColor) / 2)));
-        buttonBackground.addState(new int[]{}, new ColorDrawable(buttonColor));
-        button.setBackground(buttonBackground);
+        button.setBackgroundColor(args.getInt(BUTTON_BACKGROUND_COLOR, Color.DKGRAY));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,22 +18,16 @@ import timber.log.Timber;
  */
 public class FolderHelper {
 
-    /**
-     * Moves the source file to the destination, replacing it.
-     *
-     * @return true iff the file was moved
-     */
-    public static boolean moveFileToPublicGallery(File destination, File source) {
+    /** Moves the source file to the destination, replacing it. */
+    public static void moveFileToPublicGallery(File destination, File source) {
         try {
             destination.getParentFile().mkdirs();
             if (destination.exists()) {
                 destination.delete();
             }
             FileUtils.moveFile(source, destination);
-            return true;
         } catch (IOException e) {
             Timber.e(e, "Could not move " + source + " to " + destination);
-            return false;
         }
     }
 

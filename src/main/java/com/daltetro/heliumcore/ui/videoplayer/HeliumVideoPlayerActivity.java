@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.MediaController;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -37,9 +36,6 @@ public class HeliumVideoPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         videoView = new VideoView(this);
-        final MediaController mediaController = new MediaController(this);
-        mediaController.setAnchorView(videoView);
-        videoView.setMediaController(mediaController);
         setContentView(videoView);
         play(getIntent());
     }
