@@ -55,18 +55,7 @@ public class RecordAudioAsyncTaskTest {
         assertTrue(recorded.length >= Pcm.RATE);
         assertEquals(300, Pcm.frequency(recorded), 3);
 
-        RawToRawWithVoiceEffectAsyncTask effect = new RawToRawWithVoiceEffectAsyncTask(VoiceEffect.HELIUM, raw,
-                rb.newProcessedFile(Recording.FileExtension.RAW)) {
-            @Override
-            protected void onSuccess(File outputFile) {
-                result[0] = outputFile;
-            }
-
-            @Override
-            protected void onFailure(Exception exception) {
-                result[1] = exception;
-            }
-        };
+        RawToRawWithVoiceEffectAsyncTask effect = effectTask(raw, rb.newProcessedFile(Recording.FileExtension.RAW));
         effect.execute();
         Pcm.finish(effect);
         assertNull(result[1]);
@@ -114,17 +103,7 @@ public class RecordAudioAsyncTaskTest {
     public void missingInputsFailTheEffectAndTheWavConversion() throws Exception {
         File missing = new File(context.getCacheDir(), "missing.raw");
         File pitched = new File(context.getCacheDir(), "pitched.raw");
-        RawToRawWithVoiceEffectAsyncTask effect = new RawToRawWithVoiceEffectAsyncTask(VoiceEffect.HELIUM, missing, pitched) {
-            @Override
-            protected void onSuccess(File outputFile) {
-                result[0] = outputFile;
-            }
-
-            @Override
-            protected void onFailure(Exception exception) {
-                result[1] = exception;
-            }
-        };
+        RawToRawWithVoiceEffectAsyncTask effect = effectTask(missing, pitched);
         effect.execute();
         Pcm.finish(effect);
         assertNull(result[0]);
@@ -183,6 +162,20 @@ public class RecordAudioAsyncTaskTest {
             }
         };
         return task[0];
+    }
+
+    private RawToRawWithVoiceEffectAsyncTask effectTask(File raw, File pitched) {
+        return new RawToRawWithVoiceEffectAsyncTask(VoiceEffect.HELIUM, raw, pitched) {
+            @Override
+            protected void onSuccess(File outputFile) {
+                result[0] = outputFile;
+            }
+
+            @Override
+            protected void onFailure(Exception exception) {
+                result[1] = exception;
+            }
+        };
     }
 
     private RawToWavAsyncTask wavTask(File raw, File wav) {
