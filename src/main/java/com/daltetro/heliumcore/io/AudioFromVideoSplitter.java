@@ -4,8 +4,6 @@ import android.content.Context;
 
 import java.io.File;
 
-import timber.log.Timber;
-
 /**
  * Extracts the audio track of a video into a .wav file.
  */
@@ -22,19 +20,6 @@ public class AudioFromVideoSplitter extends BaseFfmpegConverter {
 
     public void splitAudioFromVideo(final String videoPath, final File wavFile, final MediaTransformationCallback audioProcess) throws Exception {
         final String fullCommand = "-i " + videoPath + " " + COMMAND_ARGS_AUDIO_FROM_VIDEO + " " + wavFile.getAbsolutePath();
-        execute(fullCommand, new ShellCommand.CommandExecutedCallback() {
-            @Override
-            public void onSuccess(final String fullCommand) {
-                Timber.d("Executed the command " + fullCommand + " successfully");
-                audioProcess.onTransformationSuccess(wavFile);
-            }
-
-            @Override
-            public void onFailure(final String fullCommand, final int result, final String error) throws Exception {
-                throw new NativeNonFatalException("Failed to execute ffmpeg. " +
-                        "Returned " + result + ". Error message: " + error + ". " +
-                        "Command " + fullCommand);
-            }
-        });
+        execute(fullCommand, wavFile, audioProcess);
     }
 }

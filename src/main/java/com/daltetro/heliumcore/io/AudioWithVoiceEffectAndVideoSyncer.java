@@ -6,8 +6,6 @@ import com.daltetro.heliumcore.model.VoiceEffect;
 
 import java.io.File;
 
-import timber.log.Timber;
-
 /**
  * Changes the tempo of a video's audio by the voice effect's sync factor, so that a voice whose
  * effect changed its length matches the picture again.
@@ -22,19 +20,6 @@ public class AudioWithVoiceEffectAndVideoSyncer extends BaseFfmpegConverter {
         // The picture is copied, the audio is played at the sync factor's tempo, its pitch kept.
         final String fullCommand = "-i " + videoFile.getAbsolutePath() + " -map 0:v:0 -map 0:a:0 -c:v copy -c:a aac " +
                 "-filter:a atempo=" + voiceEffect.getSpeedSyncAudioVideo() + " " + outputVideoFile.getAbsolutePath();
-        execute(fullCommand, new ShellCommand.CommandExecutedCallback() {
-            @Override
-            public void onSuccess(final String fullCommand) {
-                Timber.d("Executed the command " + fullCommand + " successfully");
-                videoProcess.onTransformationSuccess(outputVideoFile);
-            }
-
-            @Override
-            public void onFailure(final String fullCommand, final int result, final String error) throws Exception {
-                throw new NativeNonFatalException("Failed to execute ffmpeg. " +
-                        "Returned " + result + ". Error message: " + error + ". " +
-                        "Command " + fullCommand);
-            }
-        });
+        execute(fullCommand, outputVideoFile, videoProcess);
     }
 }

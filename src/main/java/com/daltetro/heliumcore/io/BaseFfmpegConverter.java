@@ -8,6 +8,8 @@ import java.io.InputStream;
 
 import org.apache.commons.io.FileUtils;
 
+import timber.log.Timber;
+
 /**
  * Runs the ffmpeg binary. The binary ships in the app's assets and is installed into the app's
  * files folder, and made executable, before its first use.
@@ -31,6 +33,27 @@ public abstract class BaseFfmpegConverter {
      */
     protected void execute(String args, ShellCommand.CommandExecutedCallback callback) throws Exception {
         new ShellCommand(installFfmpeg().getAbsolutePath() + " " + FFMPEG_DEFAULT_ARGS + " " + args).exec(callback);
+    }
+
+    /**
+     * Runs ffmpeg and tells the callback of the output file; a failed run throws, as
+     * RawToWavConverter does.
+     */
+    protected void execute(String args, final File outputFile, final MediaTransformationCallback callback) throws Exception {
+        execute(args, new ShellCommand.CommandExecutedCallback() {
+            @Override
+            public void onSuccess(final String fullCommand) {
+                Timber.d("Executed the command " + fullCommand + " successfully");
+                callback.onTransformationSuccess(outputFile);
+            }
+
+            @Override
+            public void onFailure(final String fullCommand, final int result, final String error) throws Exception {
+                throw new NativeNonFatalException("Failed to execute ffmpeg. " +
+                        "Returned " + result + ". Error message: " + error + ". " +
+                        "Command " + fullCommand);
+            }
+        });
     }
 
     private File installFfmpeg() throws IOException {

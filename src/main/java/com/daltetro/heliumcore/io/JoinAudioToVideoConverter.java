@@ -4,8 +4,6 @@ import android.content.Context;
 
 import java.io.File;
 
-import timber.log.Timber;
-
 /**
  * Replaces the audio of a video with an audio file, keeping the picture as it is.
  */
@@ -23,19 +21,6 @@ public class JoinAudioToVideoConverter extends BaseFfmpegConverter {
     public void joinAudioToVideo(final File videoFile, final File audioFile, final File outputVideoFile, final MediaTransformationCallback videoProcess) throws Exception {
         final String fullCommand = "-i " + videoFile.getAbsolutePath() + " -i " + audioFile.getAbsolutePath() + " " +
                 COMMAND_ARGS_JOIN + " " + outputVideoFile.getAbsolutePath();
-        execute(fullCommand, new ShellCommand.CommandExecutedCallback() {
-            @Override
-            public void onSuccess(final String fullCommand) {
-                Timber.d("Executed the command " + fullCommand + " successfully");
-                videoProcess.onTransformationSuccess(outputVideoFile);
-            }
-
-            @Override
-            public void onFailure(final String fullCommand, final int result, final String error) throws Exception {
-                throw new NativeNonFatalException("Failed to execute ffmpeg. " +
-                        "Returned " + result + ". Error message: " + error + ". " +
-                        "Command " + fullCommand);
-            }
-        });
+        execute(fullCommand, outputVideoFile, videoProcess);
     }
 }
