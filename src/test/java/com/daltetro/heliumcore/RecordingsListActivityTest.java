@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.VideoView;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -260,6 +261,11 @@ public class RecordingsListActivityTest {
         Intent inApp = shadowOf(activity).getNextStartedActivity();
         assertEquals(InAppProductListActivity.class.getName(), inApp.getComponent().getClassName());
         assertEquals("RecordingsList Actionbar button", inApp.getStringExtra("comesFrom"));
+        // Up is handled only when the manifest names a parent screen; the support library then
+        // navigates up to the intent it builds from it.
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertEquals("com.daltetro.heliumvoicechanger.MainActivity",
+                NavUtils.getParentActivityIntent(activity).getComponent().getClassName());
 
         for (InAppFeature owned : Arrays.asList(Constants.InApp.NO_ADS, Constants.InApp.VIDEO_SUPPORT)) {
             PreferenceManager.getDefaultSharedPreferences(activity).edit().clear().commit();
