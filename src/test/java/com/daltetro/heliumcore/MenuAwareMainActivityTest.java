@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MenuAwareMainActivityTest {
 
-    private static ActivityController<MainActivity> launch() {
+    static ActivityController<MainActivity> launch() {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -49,7 +49,7 @@ public class MenuAwareMainActivityTest {
         return false;
     }
 
-    private static Intent clickDrawerRow(Activity activity, int position) {
+    static Intent clickDrawerRow(Activity activity, int position) {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         shadowOf(getMainLooper()).idle();

@@ -1,10 +1,10 @@
-package com.daltetro.heliumvoicechanger;
+package com.daltetro.heliumcore;
 
-import static android.os.Looper.getMainLooper;
+import static com.daltetro.heliumcore.MenuAwareMainActivityTest.clickDrawerRow;
+import static com.daltetro.heliumcore.MenuAwareMainActivityTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -12,11 +12,11 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.daltetro.heliumcore.CouponValidationActivity;
+import com.daltetro.heliumvoicechanger.AmazonApplication;
+import com.daltetro.heliumvoicechanger.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,20 +31,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AmazonMainActivityTest {
 
-    private static Intent clickDrawerRow(MainActivity activity, int position) {
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        shadowOf(getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void drawerShowsFourRowsAndEachRunsWhatItsTitleSays() {
-        Context app = RuntimeEnvironment.getApplication();
-        assertEquals(AmazonApplication.class, app.getClass());
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(getMainLooper()).idle();
+        assertEquals(AmazonApplication.class, RuntimeEnvironment.getApplication().getClass());
+        MainActivity activity = launch().get();
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
