@@ -133,6 +133,8 @@ public class SonicUtil {
 	 */
 	private static void release(InputStream inputStream, FileOutputStream fos) {
 		SONIC.flush();
+		// Samples left from a failed conversion are dropped, so they don't start the next one
+		SONIC.receiveBytes(new byte[SONIC.availableBytes()], SONIC.availableBytes());
 
 		if (inputStream != null)
 			try {

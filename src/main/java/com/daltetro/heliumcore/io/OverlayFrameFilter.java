@@ -109,8 +109,8 @@ public class OverlayFrameFilter extends OverlayFfmpegFilter {
     /**
      * Returns a bitmap of exactly width x height, owned by the caller. A PNG already cached on
      * ffmpeg's home is decoded and reused. Otherwise the asset is scaled with EXACT rounding and
-     * saved under the sized name for later calls. A failed save is only logged, and the bitmap is
-     * still returned.
+     * saved under the sized name for later calls. A failed save is logged and its file removed, and
+     * the bitmap is still returned.
      */
     private Bitmap getBitmapFrame(int width, int height, boolean highQuality) {
         Bitmap bitmap;
@@ -123,13 +123,18 @@ public class OverlayFrameFilter extends OverlayFfmpegFilter {
                 width, height, BitmapHelper.BitmapSizeRoundType.EXACT);
 
             FileOutputStream out = null;
+            boolean saved = false;
             try {
                 out = new FileOutputStream(BaseFfmpegConverterHelper.getPathOnFfmpegHome(getContext(), getSizedName(width, height, highQuality)));
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } catch (Throwable t) {
                 Timber.e(t, "Failed to save png file");
             } finally {
                 FileHelper.flushAndCloseSilently(out);
+                // A file that was not fully written is removed, so it is not taken for a cached one
+                if (!saved) {
+                    new File(BaseFfmpegConverterHelper.getPathOnFfmpegHome(getContext(), getSizedName(width, height, highQuality))).delete();
+                }
             }
         }
         return bitmap;
@@ -167,8 +172,9 @@ public class OverlayFrameFilter extends OverlayFfmpegFilter {
             // Set when the size could not be computed, so that the defaults are used
             boolean beLazy = false;
 
+            MediaMetadataRetriever metaRetriever = null;
             try {
-                MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+                metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(video.getAbsolutePath());
 
                 try {
@@ -202,6 +208,15 @@ public class OverlayFrameFilter extends OverlayFfmpegFilter {
 
                 // Be very lazy
                 beLazy = true;
+            } finally {
+                // Released on every path, so its native decoder resources are freed
+                if (metaRetriever != null) {
+                    try {
+                        metaRetriever.release();
+                    } catch (Throwable t) {
+                        // Nothing to do here
+                    }
+                }
             }
 
             // The defaults are 1280x720 in high quality and 640x480 otherwise.

@@ -1,9 +1,11 @@
 package com.daltetro.heliumcore.io;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.NullOutputStream;
 
 /**
  * Runs a command synchronously and reports the exit status to a callback on the calling thread.
@@ -33,14 +35,13 @@ class ShellCommand {
         p = Runtime.getRuntime().exec(command);
         final InputStream stdErr = p.getErrorStream();
 
-        // Blocks until the process ends. stderr is read only after it exits, and only when the
+        // Blocks until the process ends. stderr is read while it runs, and reported only when the
         // exit value is non-zero.
-        int exitValue = p.waitFor();
+        final StringWriter stdErrWriter = new StringWriter();
+        int exitValue = waitFor(p, stdErr, stdErrWriter);
         if (exitValue == 0) {
             callback.onSuccess(command);
         } else {
-            final StringWriter stdErrWriter = new StringWriter();
-            IOUtils.copy(stdErr, stdErrWriter);
             callback.onFailure(command, exitValue, stdErrWriter.toString());
         }
     }
@@ -54,7 +55,8 @@ class ShellCommand {
         p = Runtime.getRuntime().exec(command);
         final InputStream stdErr = p.getErrorStream();
 
-        int exitValue = p.waitFor();
+        final StringWriter stdErrWriter = new StringWriter();
+        int exitValue = waitFor(p, stdErr, stdErrWriter);
 
         String _command = "";
 
@@ -67,9 +69,33 @@ class ShellCommand {
         if (exitValue == 0) {
             callback.onSuccess(_command);
         } else {
-            final StringWriter stdErrWriter = new StringWriter();
-            IOUtils.copy(stdErr, stdErrWriter);
             callback.onFailure(_command, exitValue, stdErrWriter.toString());
+        }
+    }
+
+    /**
+     * Drains stdout and copies stderr into the writer while the process runs, so it never blocks on
+     * a full pipe, then returns its exit value and destroys it, which closes its streams.
+     */
+    private static int waitFor(final Process p, final InputStream stdErr, final StringWriter stdErrWriter) throws Exception {
+        final Thread stdErrReader = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    IOUtils.copy(stdErr, stdErrWriter);
+                } catch (IOException e) {
+                    // What was read before the stream broke is kept
+                }
+            }
+        };
+        try {
+            p.getOutputStream().close();
+            stdErrReader.start();
+            IOUtils.copy(p.getInputStream(), new NullOutputStream());
+            stdErrReader.join();
+            return p.waitFor();
+        } finally {
+            p.destroy();
         }
     }
 }

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
+
 import timber.log.Timber;
 
 /**
@@ -80,8 +82,10 @@ public abstract class RawToWavAsyncTask extends AsyncTask<Void, Void, Void> {
         // The duration is probed only after a successful conversion.
         if (exception == null) {
             MediaPlayer mediaPlayer = new MediaPlayer();
+            FileInputStream wavInput = null;
             try {
-                mediaPlayer.setDataSource(new FileInputStream(wavFile).getFD());
+                wavInput = new FileInputStream(wavFile);
+                mediaPlayer.setDataSource(wavInput.getFD());
                 mediaPlayer.prepare();
                 duration = mediaPlayer.getDuration();
             } catch (Throwable t) {
@@ -89,9 +93,10 @@ public abstract class RawToWavAsyncTask extends AsyncTask<Void, Void, Void> {
                 // result into onFailure.
                 Timber.e(t, "Failed to compute wav duration. %s", t.getMessage());
             } finally {
-                // Released in every case, so the player's native resources are freed on the
-                // background thread.
+                // Released in every case, so the player's native resources and the file are freed
+                // on the background thread.
                 mediaPlayer.release();
+                IOUtils.closeQuietly(wavInput);
             }
         }
         return null;

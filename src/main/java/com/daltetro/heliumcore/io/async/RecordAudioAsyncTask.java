@@ -54,10 +54,10 @@ public abstract class RecordAudioAsyncTask extends AsyncTask<Void, Void, File> {
     private Context mContext;
 
     /**
-     * Static, so one recorder is shared by all instances. The constructor creates it only when it
-     * is null, and doInBackground releases it and sets it to null once recording was reached.
+     * Each task has its own recorder, created by the constructor. doInBackground releases it and
+     * sets it to null.
      */
-    private static AudioRecord audioRecord;
+    private AudioRecord audioRecord;
     /**
      * The buffer where the samples are stored. Read/write chunk size.
      */
@@ -75,7 +75,7 @@ public abstract class RecordAudioAsyncTask extends AsyncTask<Void, Void, File> {
     /**
      * Set to true to stop the audio record safely after loop is executed.
      */
-    private boolean isStopped;
+    private volatile boolean isStopped;
 
     /**
      * Sometimes things will go wrong and the method returning the output will think everything went OK, when it didn't.
@@ -160,6 +160,14 @@ public abstract class RecordAudioAsyncTask extends AsyncTask<Void, Void, File> {
         // file is opened and null is returned.
         if (audioRecord == null || (audioRecord != null && audioRecord.getState() != AudioRecord.STATE_INITIALIZED)) {
             exception = new IONonFatalException.StartRecordException("Can't initialize AudioRecord. The state is " + (audioRecord != null ? audioRecord.getState() : "NULL"));
+            if (mPlayer != null) {
+                mPlayer.release();
+                mPlayer = null;
+            }
+            if (audioRecord != null) {
+                audioRecord.release();
+                audioRecord = null;
+            }
         } else {
             Timber.d("The AudioRecord is fully initialized (buffer size: " + buffer.length + "). Let's start recording");
             BufferedOutputStream bos = null;
@@ -176,14 +184,12 @@ public abstract class RecordAudioAsyncTask extends AsyncTask<Void, Void, File> {
                 // buffer.
                 while (!isStopped && !isCancelled()) {
                     bytesRead = audioRecord.read(buffer, 0, buffer.length);
-                    // These error codes are negative. Continuing keeps them out of write and out
-                    // of totalBytesRead.
+                    // These error codes are negative. Throwing keeps them out of write and out
+                    // of totalBytesRead, and ends the recording with the error.
                     if (bytesRead == AudioRecord.ERROR_BAD_VALUE
                             || bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
-                        // Skip this chunk and keep reading
                         Timber.e("There was a strange write error: " + bytesRead);
-                        new IONonFatalException.StopRecordException("There was a strange write error: " + bytesRead);
-                        continue;
+                        throw new IONonFatalException.StopRecordException("There was a strange write error: " + bytesRead);
                     }
 
                     if (bytesRead != 0) {
@@ -217,8 +223,8 @@ public abstract class RecordAudioAsyncTask extends AsyncTask<Void, Void, File> {
                         mPlayer.release();
                         mPlayer = null;
                     }
-                    // After this the shared recorder is gone. A new task instance must be
-                    // constructed before recording again.
+                    // After this the recorder is gone. A new task instance must be constructed
+                    // before recording again.
                     audioRecord.stop();
                     audioRecord.release();
                     audioRecord = null;
@@ -229,7 +235,10 @@ public abstract class RecordAudioAsyncTask extends AsyncTask<Void, Void, File> {
                         bos.close();
                     }
                 } catch (Throwable t) {
-                    // Nothing that we can do at this point
+                    // The file may be incomplete, so a clean-up error is a failure too
+                    if (exception == null) {
+                        exception = new RuntimeException("Unknown error finishing the recording.", t);
+                    }
                     return outputSongFile;
                 }
             }
@@ -318,8 +327,7 @@ public abstract class RecordAudioAsyncTask extends AsyncTask<Void, Void, File> {
         for (int rate : sampleRates) {
             for (short audioFormat : audioFormats) {
                 for (short channelConfiguration : channelConfigurations) {
-                    // The buffer size comes from the class constants, not from the loop values.
-                    final int attemptedBufferSize = computeBufferSize();
+                    final int attemptedBufferSize = AudioRecord.getMinBufferSize(rate, channelConfiguration, audioFormat);
                     AudioRecord record = null;
                     try {
                         // ERROR_BAD_VALUE from getMinBufferSize skips construction and is reported

@@ -64,8 +64,9 @@ public abstract class SpecialJoinAudioToVideoAsyncTask extends JoinAudioToVideoA
         if (exception == null) {
             if (joinAudio && isPublicFolder) {
                 FolderHelper.publishToGallery(context, outputVideoFile, Recording.FileExtension.MP4);
-            } else if (isPublicFolder) {
-                // The Asynctask did not join anything, but it was configured in public mode
+            } else if (isPublicFolder && videoFile.exists()) {
+                // The Asynctask did not join anything, but it was configured in public mode, and
+                // the background move left the video where it was
                 moveAndPublish();
             }
         } else if (isPublicFolder) {

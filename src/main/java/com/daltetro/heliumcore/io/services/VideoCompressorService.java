@@ -21,7 +21,7 @@ public class VideoCompressorService extends IntentService {
     public static final String OUTPUT_VIDEO_FILE_EXTRA = "output_video_file_extra";
     public static final String WATERMARK_EXTRA = "watermark_extra";
     /**
-     * Set only by init. onHandleIntent passes it to moveAndPublish.
+     * The application context, set only by init. onHandleIntent passes it to moveAndPublish.
      */
     private static Context context;
     private File inputVideoFile;
@@ -44,7 +44,7 @@ public class VideoCompressorService extends IntentService {
     @Deprecated
     public static void init(final Context context, final String inputVideoFilePath,
                             final String outputVideoFilePath, final boolean applyWatermark) {
-        VideoCompressorService.context = context;
+        VideoCompressorService.context = context.getApplicationContext();
         Intent intent = new Intent(context, VideoCompressorService.class);
         intent.putExtra(INPUT_VIDEO_FILE_EXTRA, inputVideoFilePath);
         intent.putExtra(OUTPUT_VIDEO_FILE_EXTRA, outputVideoFilePath);
@@ -71,8 +71,8 @@ public class VideoCompressorService extends IntentService {
                 // Fallback: the uncompressed input video is moved to the output location and
                 // published as is.
                 moveAndPublish(context, inputVideoFile, outputVideoFile);
-                // The input is deleted only if it still exists after the move.
-                if (inputVideoFile.exists()) {
+                // The input is deleted only if the move made the output and left the input behind.
+                if (outputVideoFile.exists() && inputVideoFile.exists()) {
                     inputVideoFile.delete();
                 }
             }

@@ -98,6 +98,21 @@ public class RecordAudioAsyncTaskTest {
         assertTrue(result[1] instanceof RecordingTooShortException);
     }
 
+    /** A task made before the last one has finished records with a recorder of its own. */
+    @Test
+    public void aTaskMadeWhileAnotherRecordsHasItsOwnRecorder() throws Exception {
+        RecordAudioAsyncTask first = record(new Recording.RecordingBuilder().newUnprocessedFile(Recording.FileExtension.RAW), RATE_BYTES / 10);
+        RecordAudioAsyncTask second = task(new Recording.RecordingBuilder().newUnprocessedFile(Recording.FileExtension.RAW));
+        first.execute();
+        Pcm.finish(first);
+        microphone(RATE_BYTES / 10);
+        current = second;
+        second.execute();
+        Pcm.finish(second);
+        assertNull(result[1]);
+        assertTrue(Pcm.read((File) result[0]).length > 0);
+    }
+
     /** A missing input fails each step instead of ending in success without output. */
     @Test
     public void missingInputsFailTheEffectAndTheWavConversion() throws Exception {
@@ -128,16 +143,23 @@ public class RecordAudioAsyncTaskTest {
 
     private static final int RATE_BYTES = Pcm.RATE * 2;
 
+    /** The task that the microphone stops. */
+    private RecordAudioAsyncTask current;
+
     /** A recording task whose microphone plays a 300 Hz tone and stops after {@code bytes}. */
     private RecordAudioAsyncTask record(File output, final int bytes) {
-        final RecordAudioAsyncTask[] task = new RecordAudioAsyncTask[1];
+        microphone(bytes);
+        return current = task(output);
+    }
+
+    private void microphone(final int bytes) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int served;
 
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
                 if (served >= bytes) {
-                    task[0].stop();
+                    current.stop();
                     return 0;
                 }
                 ByteBuffer.wrap(audioData, offsetInBytes, sizeInBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
@@ -146,7 +168,10 @@ public class RecordAudioAsyncTaskTest {
                 return sizeInBytes;
             }
         });
-        task[0] = new RecordAudioAsyncTask(context, output, VoiceEffect.HELIUM) {
+    }
+
+    private RecordAudioAsyncTask task(File output) {
+        return new RecordAudioAsyncTask(context, output, VoiceEffect.HELIUM) {
             @Override
             protected void onFirstReadExecuted() {
             }
@@ -161,7 +186,6 @@ public class RecordAudioAsyncTaskTest {
                 result[1] = exception;
             }
         };
-        return task[0];
     }
 
     private RawToRawWithVoiceEffectAsyncTask effectTask(File raw, File pitched) {

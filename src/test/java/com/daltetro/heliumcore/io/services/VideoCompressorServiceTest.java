@@ -35,5 +35,13 @@ public class VideoCompressorServiceTest {
         assertFalse(input.exists());
         assertEquals("video bytes", FileUtils.readFileToString(output));
         assertEquals(Collections.singleton(output.getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
+
+        // A move that fails, here because a file stands where the output folder goes, keeps the input
+        FileUtils.writeStringToFile(input, "second video");
+        File notAFolder = new File(app.getCacheDir(), "not-a-folder");
+        FileUtils.writeStringToFile(notAFolder, "");
+        VideoCompressorService.init(app, input.getAbsolutePath(), new File(notAFolder, "final.mp4").getAbsolutePath(), true);
+        Robolectric.buildIntentService(VideoCompressorService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        assertEquals("second video", FileUtils.readFileToString(input));
     }
 }
