@@ -1,5 +1,6 @@
 package com.daltetro.heliumcore;
 
+import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -21,7 +22,7 @@ import timber.log.Timber;
  */
 public abstract class HeliumVoiceChangerTrackingAwareActivity extends TrackedActionBarActivity {
     private Tracker gaTracker;
-    private boolean appUsageIsTracked = false;
+    private static Application appUsageIsTrackedFor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,13 +31,13 @@ public abstract class HeliumVoiceChangerTrackingAwareActivity extends TrackedAct
         } catch (Throwable t) {
             Timber.e(t, "Error while onCreate, most likely rateMe :(");
         }
-        // Note: Auto Activity Tracking is enabled so we don't need to explicitly register it via trackActivityStart
+        // Note: Auto Activity Tracking is disabled, as the screen view is sent by hand below
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             if (gaTracker == null) {
                 final String gaKey = ((BaseApplication) getApplication()).getGoogleAnalyticsConfig().getKey();
                 gaTracker = GoogleAnalytics.getInstance(this).newTracker(gaKey);
                 gaTracker.setSessionTimeout(600);
-                gaTracker.enableAutoActivityTracking(true);
+                gaTracker.enableAutoActivityTracking(false);
             }
 
             // Set screen name.
@@ -50,9 +51,9 @@ public abstract class HeliumVoiceChangerTrackingAwareActivity extends TrackedAct
     @Override
     protected void onStart() {
         super.onStart();
-        if (!appUsageIsTracked) {
+        if (appUsageIsTrackedFor != getApplication()) {
             trackAppUsage();
-            appUsageIsTracked = true;
+            appUsageIsTrackedFor = getApplication();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.daltetro.heliumcore.tracking;
 
 import android.app.Activity;
+import android.app.Application;
 
 import com.daltetro.heliumcore.BaseApplication;
 import com.daltetro.heliumcore.util.ApplicationVersionHelper;
@@ -18,10 +19,10 @@ import timber.log.Timber;
 class GaTracker {
     private Tracker gaTracker;
     /**
-     * This flag belongs to a single tracker, and each activity instance creates its own tracker. A
-     * recreated activity therefore starts with the flag false again.
+     * The application whose use is saved. It is shared by all trackers, so a recreated activity
+     * does not save the same app use again.
      */
-    private boolean appUsageIsTracked = false;
+    private static Application appUsageIsTrackedFor;
 
     void onCreate(final Activity activity, final String screenName) {
         // Every throwable from analytics setup or sending is logged here, so tracking cannot break
@@ -50,11 +51,11 @@ class GaTracker {
     }
 
     void onStart(Activity activity, boolean saveNewUse) {
-        if (!appUsageIsTracked && saveNewUse) {
+        if (appUsageIsTrackedFor != activity.getApplication() && saveNewUse) {
             trackAppUsage(activity);
             // The flag is set only after tracking succeeds. If trackAppUsage throws, a later
             // onStart retries it.
-            appUsageIsTracked = true;
+            appUsageIsTrackedFor = activity.getApplication();
         }
     }
 
