@@ -305,15 +305,19 @@ public class ShareMediaHelper {
 
             // The path is a bound selection argument, so it needs no quoting.
             final Cursor cursor = resolver.query(contentUri, projection,
-                    MediaStore.Video.Media.DATA + " LIKE ?", new String[]{videoUri.getAbsolutePath()}, null);
+                    MediaStore.Video.Media.DATA + " = ?", new String[]{videoUri.getAbsolutePath()}, null);
 
             // If no row matches, moveToFirst returns false and the getLong below throws. The catch
             // then uses the fallback.
             cursor.moveToFirst();
 
             final int idIndexInCursor = cursor.getColumnIndex(projection[0]);
-            final long id = cursor.getLong(idIndexInCursor);
-            cursor.close();
+            final long id;
+            try {
+                id = cursor.getLong(idIndexInCursor);
+            } finally {
+                cursor.close();
+            }
 
             if (id != -1) {
                 // Appends the row id to the table uri. For example, id 42 gives the table uri
