@@ -435,7 +435,7 @@ public class RecordingReportHelper {
 
             // sequential time
             log("Video stop time: " + (videoStopEndTime - stopRecordingTime), true);
-            log("Video mp4 processing time: " + (videoMp4EndTime - audioStopEndTime), true);
+            log("Video mp4 processing time: " + (videoMp4EndTime - videoStopEndTime), true);
 
             log("Video compress+watermark processing time: " + (videoCompressAndWatermarkEndTime - videoMp4EndTime), true);
 
