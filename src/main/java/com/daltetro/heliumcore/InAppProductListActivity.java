@@ -373,6 +373,8 @@ public class InAppProductListActivity extends MenuAwareBaseActivity implements
         String copiedAudioPref = "copiedAudiov2";
         if (!SharedPreferencesHelper.getBooleanValue(this, copiedAudioPref)) {
             new CopyAssetsAsyncTask("inapp-audio", recordingAllBig, "all.mp3").execute();
+        } else if (getIntent().getBooleanExtra("key_listen_to_the_team", false)) {
+            togglePlayButton(recordingAllBig, "all.mp3");
         }
 
         PlayButton playAllBig = (PlayButton) findViewById(R.id.list_inapp_play_all_voices_big);
