@@ -52,7 +52,8 @@ public class HeliumVoiceChangerApplicationTest {
         assertEquals(false, installation.get("installedInstagram"));
         assertEquals(false, installation.get("premiumUserVideoInAppPurchased"));
         assertEquals(false, installation.get("videoUsed"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A screen recreated, as on rotation, counts no second use
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.inapp_button).getVisibility());
 
         PackageInfo instagram = new PackageInfo();
