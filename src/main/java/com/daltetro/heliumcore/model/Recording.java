@@ -520,6 +520,7 @@ public class Recording {
                 // a second PlayException.
                 try {
                     if (getFile() != null && getFile().exists()) {
+                        stop();
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(file), "audio/*");
                         context.startActivity(Intent.createChooser(intent, null));
@@ -572,7 +573,10 @@ public class Recording {
      */
     public void stop() {
         if (isPlaying()) {
-            mediaPlayer.stop();
+            // MediaPlayer.stop() throws on a player that never started; reset() stops it as well.
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;

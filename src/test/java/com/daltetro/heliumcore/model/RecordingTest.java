@@ -5,15 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.daltetro.heliumcore.io.IONonFatalException;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -54,6 +65,31 @@ public class RecordingTest {
         assertTrue(recording.delete());
         assertFalse(recording.exist());
         assertFalse(Recording.RecordingLoader.getRecordings().contains(recording));
+    }
+
+    @Test
+    public void playerIsLetGoWhenTheFileCannotBePlayed() throws Exception {
+        // As on a phone, a call that the player's state does not allow fails.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        Activity context = Robolectric.buildActivity(Activity.class).setup().get();
+        File file = new Recording.RecordingBuilder().newCompressedFile(Recording.FileExtension.WAV);
+        Files.write(file.toPath(), new byte[]{1});
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file.getAbsolutePath()), new IOException("unsupported"));
+        Recording recording = new Recording.SimpleRecordingBuilder(file).build();
+
+        // A file the player rejects is handed to another app.
+        recording.play(context);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(context).getNextStartedActivity().getAction());
+        assertFalse(recording.isPlaying());
+
+        assertTrue(file.delete());
+        try {
+            recording.play(context);
+            fail();
+        } catch (IONonFatalException.PlayException expected) {
+        }
+        assertFalse(recording.isPlaying());
     }
 
     @Test
