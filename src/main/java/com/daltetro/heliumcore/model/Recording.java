@@ -470,8 +470,12 @@ public class Recording {
     }
 
     public void rename(String newName) {
+        String previousName = customName;
         customName = newName;
-        save();
+        if (!save()) {
+            customName = previousName;
+            throw new IllegalStateException("Can't rename " + file.getName() + " to " + newName);
+        }
     }
 
     public boolean exist() {
@@ -488,16 +492,20 @@ public class Recording {
 
     /**
      * The target is always in the HELIUM folder, whatever folder the file was in before. Only
-     * starred and customname are written, in that order.
+     * starred and customname are written, in that order. If the file cannot be renamed, it is
+     * kept and false is returned.
      */
-    private void save() {
+    private boolean save() {
         String metadata = METADATA_SEPARATOR + METADATA_KEY_STARRED + METADATA_KEY_VALUE_SEPARATOR + starred;
         if (customName != null) {
             metadata += METADATA_SEPARATOR + METADATA_KEY_CUSTOMNAME + METADATA_KEY_VALUE_SEPARATOR + customName;
         }
         File newRecordingFile = new File(SubFolder.HELIUM.getFile(), id + metadata + "." + fileExtension);
-        file.renameTo(newRecordingFile);
+        if (!file.renameTo(newRecordingFile)) {
+            return false;
+        }
         file = newRecordingFile;
+        return true;
     }
 
     /**

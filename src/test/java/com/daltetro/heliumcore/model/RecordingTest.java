@@ -44,6 +44,14 @@ public class RecordingTest {
         recording.rename("Trip");
         assertEquals(new File(helium, id + "_starred=true_customname=Trip.wav"), recording.getFile());
         assertTrue(recording.exist());
+        // A name the file system refuses is reported, and the recording keeps its file and name.
+        try {
+            recording.rename("AC/DC");
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertTrue(recording.exist());
+        assertEquals("Trip", recording.getCustomName());
         assertEquals(1, helium.listFiles((dir, name) -> name.startsWith(id)).length);
         assertTrue("the loader hands out the cached instance", Recording.RecordingLoader.getRecordings().contains(recording));
 
