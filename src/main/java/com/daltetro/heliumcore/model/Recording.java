@@ -35,7 +35,7 @@ public class Recording {
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(DATE_PATTERN, Locale.US);
     /**
      * Saved names look like "<id>_starred=true_customname=Trip.mp4"; the customname segment is
-     * present only when a custom name is set.
+     * present only when a custom name is set, and comes last.
      */
     private static final String METADATA_SEPARATOR = "_";
     private static final String METADATA_KEY_STARRED = "starred";
@@ -89,9 +89,16 @@ public class Recording {
             // A name without '.' makes substring throw here; the catch below logs it and the
             // defaults stay.
             String filenameMetadata = file.getName().substring(0, file.getName().lastIndexOf('.'));
-            // After the id is removed, "_starred=true_customname=Trip" splits into "",
-            // "starred=true" and "customname=Trip"; the leading empty segment matches no key.
+            // After the id is removed, the custom name is cut off first: save() writes it last and
+            // it may hold '_' or '=', so all that follows its key is the name. The rest,
+            // "_starred=true", splits into "" and "starred=true"; the empty segment matches no key.
             filenameMetadata = filenameMetadata.substring(id.length());
+            String customNameKey = METADATA_SEPARATOR + METADATA_KEY_CUSTOMNAME + METADATA_KEY_VALUE_SEPARATOR;
+            int customNameStart = filenameMetadata.indexOf(customNameKey);
+            if (customNameStart >= 0) {
+                customName = filenameMetadata.substring(customNameStart + customNameKey.length());
+                filenameMetadata = filenameMetadata.substring(0, customNameStart);
+            }
             String[] fileMetadata = filenameMetadata.split(METADATA_SEPARATOR);
             for (String metadata : fileMetadata) {
                 String[] splitedMetadata = metadata.split(METADATA_KEY_VALUE_SEPARATOR);

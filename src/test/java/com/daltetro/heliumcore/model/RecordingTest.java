@@ -69,6 +69,13 @@ public class RecordingTest {
         assertEquals(otherId + "_starred=true_customname=Beach", saved.getName());
         saved.toggleStarred();
         assertEquals(otherId + "_starred=false_customname=Beach", saved.getName());
+        // A custom name may hold the separators of the file name.
+        String thirdId = "2016-01-02_03-04-05-007";
+        Files.write(new File(helium, thirdId + "_starred=true_customname=Day_1=sun.wav").toPath(), new byte[]{1});
+        for (Recording r : Recording.RecordingLoader.getRecordings()) {
+            if (thirdId.equals(r.getId())) saved = r;
+        }
+        assertEquals("Day_1=sun", saved.getCustomName());
 
         assertTrue(recording.delete());
         assertFalse(recording.exist());
