@@ -16,9 +16,11 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import timber.log.Timber;
 
@@ -249,14 +251,24 @@ public class Recording {
      * returns that same instance with its listeners and player.
      */
     public static class RecordingLoader {
-        private static HashMap<String, WeakReference<Recording>> recordingsCache = new HashMap<String, WeakReference<Recording>>();
+        // Synchronized, since finalize() removes entries from the finalizer thread.
+        private static Map<String, WeakReference<Recording>> recordingsCache = Collections.synchronizedMap(new HashMap<String, WeakReference<Recording>>());
 
         private static void addToCache(Recording recording) {
             recordingsCache.put(recording.getId(), new WeakReference<Recording>(recording));
         }
 
+        /**
+         * Called from finalize(), when the reference to this recording is already cleared; an entry
+         * that still holds a recording is a newer instance with the same id and stays.
+         */
         private static void removeFromCache(Recording recording) {
-            recordingsCache.remove(recording.getId());
+            synchronized (recordingsCache) {
+                WeakReference<Recording> cached = recordingsCache.get(recording.getId());
+                if (cached != null && cached.get() == null) {
+                    recordingsCache.remove(recording.getId());
+                }
+            }
         }
 
         /**
@@ -600,7 +612,7 @@ public class Recording {
     }
 
     /**
-     * Drops this recording's id from the loader cache when it is collected.
+     * Drops this recording's entry from the loader cache when it is collected.
      */
     @Override
     protected void finalize() throws Throwable {

@@ -83,6 +83,17 @@ public class RecordingTest {
     }
 
     @Test
+    public void collectingAnOldInstanceKeepsTheNewerOneCached() throws Throwable {
+        Recording.RecordingBuilder rb = new Recording.RecordingBuilder();
+        Files.write(rb.newCompressedFile(Recording.FileExtension.WAV).toPath(), new byte[]{1});
+        Recording old = rb.build();
+        Recording newer = rb.build();
+        // What the finalizer thread does once the old instance is collected.
+        old.finalize();
+        assertTrue(Recording.RecordingLoader.getRecordings().contains(newer));
+    }
+
+    @Test
     public void playerIsLetGoWhenTheFileCannotBePlayed() throws Exception {
         // As on a phone, a call that the player's state does not allow fails.
         ShadowMediaPlayer.setCreateListener((player, shadow) ->
