@@ -207,6 +207,8 @@ public class RecordingsListActivity extends MenuAwareBaseActivity {
                     item = adapter.getRecording(position);
                     if (item != null) {
                         adapter.removeRecording(item);
+                    } else {
+                        return null;
                     }
                 } catch (Throwable t) {
                     Timber.e(t, "Could not delete this item, position: " + position + ", size: "
