@@ -122,10 +122,11 @@ public class OverlayFrameFilter extends OverlayFfmpegFilter {
                 "overlay" + File.separator + getAssetName(highQuality),
                 width, height, BitmapHelper.BitmapSizeRoundType.EXACT);
 
+            final String sizedPath = BaseFfmpegConverterHelper.getPathOnFfmpegHome(getContext(), getSizedName(width, height, highQuality));
             FileOutputStream out = null;
             boolean saved = false;
             try {
-                out = new FileOutputStream(BaseFfmpegConverterHelper.getPathOnFfmpegHome(getContext(), getSizedName(width, height, highQuality)));
+                out = new FileOutputStream(sizedPath);
                 saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } catch (Throwable t) {
                 Timber.e(t, "Failed to save png file");
@@ -133,7 +134,7 @@ public class OverlayFrameFilter extends OverlayFfmpegFilter {
                 FileHelper.flushAndCloseSilently(out);
                 // A file that was not fully written is removed, so it is not taken for a cached one
                 if (!saved) {
-                    new File(BaseFfmpegConverterHelper.getPathOnFfmpegHome(getContext(), getSizedName(width, height, highQuality))).delete();
+                    new File(sizedPath).delete();
                 }
             }
         }
