@@ -31,14 +31,13 @@ class ShellCommand {
     }
 
     void exec(CommandExecutedCallback callback) throws Exception {
-        Process p;
-        p = Runtime.getRuntime().exec(command);
-        final InputStream stdErr = p.getErrorStream();
+        Process process = Runtime.getRuntime().exec(command);
+        final InputStream stdErr = process.getErrorStream();
 
         // Blocks until the process ends. stderr is read while it runs, and reported only when the
         // exit value is non-zero.
         final StringWriter stdErrWriter = new StringWriter();
-        int exitValue = waitFor(p, stdErr, stdErrWriter);
+        int exitValue = waitFor(process, stdErr, stdErrWriter);
         if (exitValue == 0) {
             callback.onSuccess(command);
         } else {
@@ -51,25 +50,24 @@ class ShellCommand {
      * spaces.
      */
     void exec(String[] command, CommandExecutedCallback callback) throws Exception {
-        Process p;
-        p = Runtime.getRuntime().exec(command);
-        final InputStream stdErr = p.getErrorStream();
+        Process process = Runtime.getRuntime().exec(command);
+        final InputStream stdErr = process.getErrorStream();
 
         final StringWriter stdErrWriter = new StringWriter();
-        int exitValue = waitFor(p, stdErr, stdErrWriter);
+        int exitValue = waitFor(process, stdErr, stdErrWriter);
 
-        String _command = "";
+        String fullCommand = "";
 
         // This string is built only for reporting. Every element is followed by a space, including
         // the last.
         for(int i = 0; i < command.length; i++){
-            _command += command[i] + " ";
+            fullCommand += command[i] + " ";
         }
 
         if (exitValue == 0) {
-            callback.onSuccess(_command);
+            callback.onSuccess(fullCommand);
         } else {
-            callback.onFailure(_command, exitValue, stdErrWriter.toString());
+            callback.onFailure(fullCommand, exitValue, stdErrWriter.toString());
         }
     }
 
@@ -77,7 +75,7 @@ class ShellCommand {
      * Drains stdout and copies stderr into the writer while the process runs, so it never blocks on
      * a full pipe, then returns its exit value and destroys it, which closes its streams.
      */
-    private static int waitFor(final Process p, final InputStream stdErr, final StringWriter stdErrWriter) throws Exception {
+    private static int waitFor(final Process process, final InputStream stdErr, final StringWriter stdErrWriter) throws Exception {
         final Thread stdErrReader = new Thread() {
             @Override
             public void run() {
@@ -89,13 +87,13 @@ class ShellCommand {
             }
         };
         try {
-            p.getOutputStream().close();
+            process.getOutputStream().close();
             stdErrReader.start();
-            IOUtils.copy(p.getInputStream(), new NullOutputStream());
+            IOUtils.copy(process.getInputStream(), new NullOutputStream());
             stdErrReader.join();
-            return p.waitFor();
+            return process.waitFor();
         } finally {
-            p.destroy();
+            process.destroy();
         }
     }
 }
