@@ -31,19 +31,19 @@ public class TipManager {
      */
     public enum Tip {
         /**
-         * The expiration is -1, so this tip is count-limited and shows at most 3 times.
+         * The expiration is undefined, so this tip is count-limited and shows at most 3 times.
          */
-        LISTEN_TO_THE_TEAM("com.daltetro.com.heliumvoicechanger.tip.listen_the_team", -1L, 3),
+        LISTEN_TO_THE_TEAM("com.daltetro.com.heliumvoicechanger.tip.listen_the_team", EXPIRATION_TIME_UNDEFINED, 3),
 
         DELETE("com.daltetro.heliumvoicechanger.tip.delete"),
         RECORD("com.daltetro.heliumvoicechanger.tip.record"),
         ATTACH_MODE("com.daltetro.heliumvoicechanger.tip.pickermode"),
         /**
          * Values are in seconds: 60*60*12 = 43200 s is 12 hours, and 60*30 = 1800 s is 30 minutes.
-         * The -1 count is ignored because the expiration is checked first.
+         * The undefined count is ignored because the expiration is checked first.
          */
-        KIIP_REWARD_PLAY("com.daltetro.heliumvoicechanger.tip.reward_kiip_play", 60*60*12, -1), //12 hours
-        APP_OF_THE_DAY_PLAY("com.daltetro.heliumvoicechanger.tip.app_of_the_day", 60*30, -1),
+        KIIP_REWARD_PLAY("com.daltetro.heliumvoicechanger.tip.reward_kiip_play", 60*60*12, NUM_TIMES_TO_BE_SHOWN_UNDEFINED), //12 hours
+        APP_OF_THE_DAY_PLAY("com.daltetro.heliumvoicechanger.tip.app_of_the_day", 60*30, NUM_TIMES_TO_BE_SHOWN_UNDEFINED),
         /**
          * This tip has both limits. shouldShowTip uses only the 60 s expiration, but justShowedTip
          * still counts each showing.
@@ -58,9 +58,9 @@ public class TipManager {
         /**
          * A value of 0 or less disables that limit.
          */
-        private Tip(String id, long EXPIRATION_TIME, int numTimesToBeShown) {
+        private Tip(String id, long expirationTime, int numTimesToBeShown) {
             this.id = id;
-            this.expirationTime = EXPIRATION_TIME;
+            this.expirationTime = expirationTime;
             this.numTimesToBeShown=numTimesToBeShown;
         }
         private Tip(String id) {
@@ -145,11 +145,11 @@ public class TipManager {
         }
         //tip saved with num times to be shown
         if(tip.hasNumTimesToBeShown()){
-            int showed = SharedPreferencesHelper.getIntValue(context,
+            int timesShown = SharedPreferencesHelper.getIntValue(context,
                     TipManager.PREFIX_NUM_TIMES_KEY + tip.getId());
-            showed++;
+            timesShown++;
             SharedPreferencesHelper.saveIntValue(context,
-                    TipManager.PREFIX_NUM_TIMES_KEY + tip.getId(), showed);
+                    TipManager.PREFIX_NUM_TIMES_KEY + tip.getId(), timesShown);
             savedInPreferences=true;
         }
 
@@ -181,16 +181,16 @@ public class TipManager {
      * @return SuperCardToast object to show afterwards
      */
     public static SuperCardToast createTip(Activity activity, int text, int backgroundId) {
-        SuperCardToast deleteTipToast = new SuperCardToast(activity, SuperToast.Type.STANDARD);
-        deleteTipToast.setAnimations(SuperToast.Animations.FLYIN);
-        // 4500 ms gives the 4.5 seconds stated above.
-        deleteTipToast.setDuration(4500);
-        deleteTipToast.setBackground(backgroundId);
-        deleteTipToast.setTextSize(18);
-        deleteTipToast.setText(activity.getText(text));
-        deleteTipToast.setTouchToDismiss(true);
-        deleteTipToast.setIcon(SuperToast.Icon.Dark.INFO, SuperToast.IconPosition.LEFT);
-        return deleteTipToast;
+        SuperCardToast tipToast = new SuperCardToast(activity, SuperToast.Type.STANDARD);
+        tipToast.setAnimations(SuperToast.Animations.FLYIN);
+        // EXTRA_LONG is 4500 ms, the 4.5 seconds stated above.
+        tipToast.setDuration(SuperToast.Duration.EXTRA_LONG);
+        tipToast.setBackground(backgroundId);
+        tipToast.setTextSize(SuperToast.TextSize.LARGE);
+        tipToast.setText(activity.getText(text));
+        tipToast.setTouchToDismiss(true);
+        tipToast.setIcon(SuperToast.Icon.Dark.INFO, SuperToast.IconPosition.LEFT);
+        return tipToast;
     }
 
     /**
@@ -210,7 +210,7 @@ public class TipManager {
         // The tip stays until the user touches it or it is dismissed in code.
         buttonToast.setIndeterminate(true); //Durationless
         buttonToast.setButtonIcon(buttonIcon, activity.getText(textButton));
-        buttonToast.setTextSize(18);
+        buttonToast.setTextSize(SuperToast.TextSize.LARGE);
         buttonToast.setText(activity.getText(text));
         buttonToast.setTouchToDismiss(true);
         buttonToast.setOnClickWrapper(onClickWrapper);

@@ -16,14 +16,12 @@ public class ToastHelper {
      */
     public static SuperToast buildToast(Context context, String message) {
 
-        int icon = SuperToast.Icon.Dark.INFO;
-
         SuperToast toast = new SuperToast(context);
-        toast.setDuration(3500);
+        toast.setDuration(SuperToast.Duration.LONG);
         toast.setText(message);
         toast.setBackground(R.drawable.bg_supertoast_primary);
-        toast.setTextSize(14);
-        toast.setIcon(icon, SuperToast.IconPosition.LEFT);
+        toast.setTextSize(SuperToast.TextSize.SMALL);
+        toast.setIcon(SuperToast.Icon.Dark.INFO, SuperToast.IconPosition.LEFT);
         return toast;
     }
 }
