@@ -370,8 +370,7 @@ public class InAppProductListActivity extends MenuAwareBaseActivity implements
 
         // All big, long
         final Recording recordingAllBig = new Recording.SimpleRecordingBuilder(new File(audioDir + "all.mp3")).build();
-        String copiedAudioPref = "copiedAudiov2";
-        if (!SharedPreferencesHelper.getBooleanValue(this, copiedAudioPref)) {
+        if (!SharedPreferencesHelper.getBooleanValue(this, "copiedAudiov2")) {
             new CopyAssetsAsyncTask("inapp-audio", recordingAllBig, "all.mp3").execute();
         } else if (getIntent().getBooleanExtra("key_listen_to_the_team", false)) {
             togglePlayButton(recordingAllBig, "all.mp3");
@@ -525,9 +524,9 @@ public class InAppProductListActivity extends MenuAwareBaseActivity implements
 
     private void showVideoToastIfNeeded() {
         String countryCode;
-        Locale config = Locale.getDefault();
-        if (config != null) {
-            countryCode = config.getCountry();
+        Locale locale = Locale.getDefault();
+        if (locale != null) {
+            countryCode = locale.getCountry();
         } else {
             countryCode = "us";
         }
@@ -547,8 +546,8 @@ public class InAppProductListActivity extends MenuAwareBaseActivity implements
             buttonToast.setBackground(R.color.tip_background);
             buttonToast.setIndeterminate(true);
             buttonToast.setButtonIcon(R.drawable.ic_gift_white_36dp, getResources().getString(R.string.inapp_product_activity_toast_video_button));
-            buttonToast.setTextSize(16);
-            buttonToast.setButtonTextSize(18);
+            buttonToast.setTextSize(SuperToast.TextSize.MEDIUM);
+            buttonToast.setButtonTextSize(SuperToast.TextSize.LARGE);
             buttonToast.setText(getResources().getString(R.string.inapp_product_activity_toast_video_msg));
             buttonToast.setTouchToDismiss(false);
             buttonToast.setOnClickWrapper(new OnClickWrapper("tag", new SuperToast.OnClickListener() {
@@ -669,13 +668,13 @@ public class InAppProductListActivity extends MenuAwareBaseActivity implements
         }
 
         @Override
-        protected void onPostExecute (Boolean sucess) {
-            SharedPreferencesHelper.saveBooleanValue(InAppProductListActivity.this, "copiedAudiov2", sucess);
+        protected void onPostExecute (Boolean success) {
+            SharedPreferencesHelper.saveBooleanValue(InAppProductListActivity.this, "copiedAudiov2", success);
             boolean tryToPlay = getIntent().getBooleanExtra("key_listen_to_the_team", false);
             if(tryToPlay){
                 togglePlayButton(recordingAllBig, fileNameAllBig);
             }
-            Timber.i("Assets copied to internal storageh: " + directory + " , sucess: " + sucess);
+            Timber.i("Assets copied to internal storage: " + directory + " , success: " + success);
         }
 
     }
