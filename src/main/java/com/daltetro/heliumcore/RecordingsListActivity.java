@@ -197,7 +197,7 @@ public class RecordingsListActivity extends MenuAwareBaseActivity {
                 facebookShareManager);
 
         listview.setAdapter(adapter);
-        listview.setDismissCallback(new de.timroes.android.listview.EnhancedListView.OnDismissCallback() {
+        listview.setDismissCallback(new EnhancedListView.OnDismissCallback() {
             @Override
             public EnhancedListView.Undoable onDismiss(EnhancedListView listView, final int position) {
 
@@ -256,7 +256,7 @@ public class RecordingsListActivity extends MenuAwareBaseActivity {
 
         adView = (AdView) findViewById(R.id.adView);
 
-        final ViewGroup view = (ViewGroup) findViewById(R.id.ad_container_small_banner);
+        final ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad_container_small_banner);
 
         facebookAdView.setAdListener(new AdListener() {
             @Override
@@ -270,8 +270,8 @@ public class RecordingsListActivity extends MenuAwareBaseActivity {
                 adView.setVisibility(View.GONE);
                 // Removing before adding keeps the ad view from being added twice, since addView
                 // throws if the child already has a parent.
-                view.removeView(facebookAdView);
-                view.addView(facebookAdView);
+                adContainer.removeView(facebookAdView);
+                adContainer.addView(facebookAdView);
             }
 
             @Override
@@ -286,14 +286,14 @@ public class RecordingsListActivity extends MenuAwareBaseActivity {
 
     private void setupAdmobSmallBannerAd(){
 
-        final ViewGroup view = (ViewGroup) findViewById(R.id.ad_container_small_banner);
+        final ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad_container_small_banner);
 
         adView.setAdListener(new com.google.android.gms.ads.AdListener(){
             @Override
             public void onAdLoaded(){
                 super.onAdLoaded();
                 // A successful AdMob load replaces any Facebook view in the shared container.
-                view.removeView(facebookAdView);
+                adContainer.removeView(facebookAdView);
                 adView.setVisibility(View.VISIBLE);
             }
         });

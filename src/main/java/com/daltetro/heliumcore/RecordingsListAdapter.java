@@ -74,7 +74,7 @@ public class RecordingsListAdapter extends BaseAdapter {
 
     private RecordingListMode mMode;
     private RecordingsListActivity recordingListActivity;
-    private EnhancedListView acitivtyListView;
+    private EnhancedListView activityListView;
     private FacebookShareManager facebookShareManager;
 
     /**
@@ -86,7 +86,7 @@ public class RecordingsListAdapter extends BaseAdapter {
         this.recordingListActivity = recordingListActivity;
         this.allRecordings = recordings;
         this.noRecordingsAlert = noRecordingsAlert;
-        this.acitivtyListView = activityListView;
+        this.activityListView = activityListView;
         this.facebookShareManager=facebookShareManager;
 
         // The lists must be built before setMode, because setMode triggers notifyDataSetChanged,
@@ -213,8 +213,8 @@ public class RecordingsListAdapter extends BaseAdapter {
         // reused view therefore never keeps the previous recording's handlers.
         View v = convertView;
         if (v == null) {            
-            LayoutInflater vi = (LayoutInflater) recordingListActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(R.layout.custom_list_recording, null);
+            LayoutInflater inflater = (LayoutInflater) recordingListActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = inflater.inflate(R.layout.custom_list_recording, null);
         }
 
         final Recording recording = getModeList().get(position);
@@ -382,7 +382,7 @@ public class RecordingsListAdapter extends BaseAdapter {
             inflater.inflate(recording.isAudio() ? R.menu.popup_menu_audio : R.menu.popup_menu_video, popup.getMenu());
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 // Assigned in the save-as branch and read later by that dialog's save callback.
-                private Recording.RecordingBuilder rb;
+                private Recording.RecordingBuilder recordingBuilder;
 
                 public boolean onMenuItemClick(MenuItem item) {
                     try {
@@ -391,7 +391,7 @@ public class RecordingsListAdapter extends BaseAdapter {
                             try {
                                 // Deleting goes through the list view, using the position captured
                                 // when this row was bound.
-                                acitivtyListView.delete(position);
+                                activityListView.delete(position);
                             } catch (Throwable t) {
                                 recordingListActivity.logNonFatalIssue(R.string.error_could_not_delete, "Could not delete row", t, true);
                             }
@@ -399,22 +399,21 @@ public class RecordingsListAdapter extends BaseAdapter {
                         } else if (id == R.id.save_as) {
                             TrackingWrap.get().trackEvent(v.getContext(), new Event.Builder().name("Save as").property("View", "List").property("Media mode", recording.isAudio() ? "AUDIO" : "VIDEO").build());
                             //pending recording builder to build the file
-                            rb = new Recording.RecordingBuilder();
+                            recordingBuilder = new Recording.RecordingBuilder();
 
                             // Add it to the gallery
                             
                             String environmentGallery = (recording.isAudio()) ? Environment.DIRECTORY_RINGTONES : Environment.DIRECTORY_DCIM;
-                            final File heliumFile = new File(
+                            final File galleryFolder = new File(
                                     Environment.getExternalStoragePublicDirectory(environmentGallery),
                                     GALLERY_FOLDER_NAME);
                             // If the folder cannot be created, the copy below fails and the
                             // copy-failure toast is shown.
-                            if(!heliumFile.exists()) {
-                                heliumFile.mkdirs();
+                            if(!galleryFolder.exists()) {
+                                galleryFolder.mkdirs();
                             }
 
-                            int titleDialog;
-                            titleDialog = (recording.isAudio()) ? R.string.dialog_save_as_title_audio : R.string.dialog_save_as_title;
+                            int titleDialog = (recording.isAudio()) ? R.string.dialog_save_as_title_audio : R.string.dialog_save_as_title;
                             // create a single input dialog
                             AlertDialog.Builder alert = new AlertDialog.Builder(recordingListActivity);
 
@@ -441,7 +440,7 @@ public class RecordingsListAdapter extends BaseAdapter {
                                     }
 
                                     //create the pending file at the gallery folder
-                                    File newFile = rb.newGenericFile(heliumFile, newFileName, recording.getFileExtension());
+                                    File newFile = recordingBuilder.newGenericFile(galleryFolder, newFileName, recording.getFileExtension());
 
                                     //Copy the file to the Gallery
                                     try {
@@ -474,12 +473,10 @@ public class RecordingsListAdapter extends BaseAdapter {
                         } else if (id == R.id.rename) {
                             TrackingWrap.get().trackEvent(v.getContext(), new Event.Builder().name("Rename").property("View", "List").property("Media mode", recording.isAudio() ? "AUDIO" : "VIDEO").build());
 
-                            int titleDialog;
-                            titleDialog = R.string.popup_menu_rename;
                             // create a single input dialog
                             AlertDialog.Builder alert = new AlertDialog.Builder(recordingListActivity);
 
-                            alert.setTitle(titleDialog);
+                            alert.setTitle(R.string.popup_menu_rename);
 
                             // Set an EditText view to get user input
                             final EditText input = new EditText(recordingListActivity);
