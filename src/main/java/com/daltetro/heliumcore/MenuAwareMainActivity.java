@@ -97,7 +97,7 @@ public abstract class MenuAwareMainActivity extends MenuAwareBaseActivity {
      * Fits the height of the balloon buttons to the height of the actionBar.
      */
     protected void configureActionBarMain(Button countVoicesButton,
-            Button inappButton, Button loadInputMode, Button ideasForNewRecord) {
+            Button inappButton, Button loadInputModeButton, Button ideasButton) {
 
         TypedValue tv = new TypedValue();
         // If the theme has no actionBarSize, the buttons keep their layout sizes. The visibility
@@ -126,16 +126,16 @@ public abstract class MenuAwareMainActivity extends MenuAwareBaseActivity {
             inappLayoutParams.topMargin = marginInPx;
             inappButton.setLayoutParams(inappLayoutParams);
 
-            ViewGroup.MarginLayoutParams loadInputModeLayoutParams = (ViewGroup.MarginLayoutParams) loadInputMode
+            ViewGroup.MarginLayoutParams loadInputModeLayoutParams = (ViewGroup.MarginLayoutParams) loadInputModeButton
                     .getLayoutParams();
             loadInputModeLayoutParams.height = actionBarHeightPx - marginInPx * 2;
             loadInputModeLayoutParams.rightMargin = marginInPx;
             loadInputModeLayoutParams.leftMargin = marginInPx;
             loadInputModeLayoutParams.bottomMargin = marginInPx;
             loadInputModeLayoutParams.topMargin = marginInPx;
-            loadInputMode.setLayoutParams(loadInputModeLayoutParams);
+            loadInputModeButton.setLayoutParams(loadInputModeLayoutParams);
 
-            ViewGroup.MarginLayoutParams ideasLayoutParams = (ViewGroup.MarginLayoutParams) ideasForNewRecord
+            ViewGroup.MarginLayoutParams ideasLayoutParams = (ViewGroup.MarginLayoutParams) ideasButton
                     .getLayoutParams();
             ideasLayoutParams.height = actionBarHeightPx - marginInPx * 2;
             // This button alone gets margins 10 px smaller than the others.
@@ -143,7 +143,7 @@ public abstract class MenuAwareMainActivity extends MenuAwareBaseActivity {
             ideasLayoutParams.leftMargin = marginInPx - 10;
             ideasLayoutParams.bottomMargin = marginInPx - 10;
             ideasLayoutParams.topMargin = marginInPx - 10;
-            ideasForNewRecord.setLayoutParams(ideasLayoutParams);
+            ideasButton.setLayoutParams(ideasLayoutParams);
 
             Timber.i("Height changed to " + actionBarHeightPx + "px");
         } else {
@@ -169,12 +169,12 @@ public abstract class MenuAwareMainActivity extends MenuAwareBaseActivity {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0) {
 
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
                 // invalidateOptionsMenu exists only from API 11, so older devices use the support
                 // library version. Either call makes onCreateOptionsMenu run again.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     invalidateOptionsMenu();
                 } else {
                     supportInvalidateOptionsMenu();
@@ -182,10 +182,10 @@ public abstract class MenuAwareMainActivity extends MenuAwareBaseActivity {
             }
 
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     invalidateOptionsMenu();
                 } else {
                     supportInvalidateOptionsMenu();
@@ -215,7 +215,7 @@ public abstract class MenuAwareMainActivity extends MenuAwareBaseActivity {
 
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Without the in-app entries, the first two drawer actions are skipped
                 if(((BaseApplication) getApplication()).hideInAppActivity()){
                     // Example: row 0 runs case 2 (copy link) and row 3 runs case 5 (rate dialog).
@@ -300,13 +300,13 @@ public abstract class MenuAwareMainActivity extends MenuAwareBaseActivity {
     }
 
     private void actionShowProFeatures() {
-        Intent purchaseItemIntent = new Intent(MenuAwareMainActivity.this, InAppProductListActivity.class);
+        Intent purchaseItemIntent = new Intent(this, InAppProductListActivity.class);
         purchaseItemIntent.putExtra("comesFrom", "Menu");
         startActivity(purchaseItemIntent);
     }
 
     private void actionRedeemCoupon(){
-        Intent couponIntent = new Intent(MenuAwareMainActivity.this, CouponValidationActivity.class);
+        Intent couponIntent = new Intent(this, CouponValidationActivity.class);
         startActivity(couponIntent);
     }
 
