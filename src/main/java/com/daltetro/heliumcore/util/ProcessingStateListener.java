@@ -25,5 +25,5 @@ public interface ProcessingStateListener {
         }
     }
 
-    public void onProcessingStateListener(ProcessingState processingState);
+    public void onProcessingStateChanged(ProcessingState processingState);
 }

@@ -14,14 +14,11 @@ import com.daltetro.heliumcore.ui.safematerialdialog.SafeMaterialDialog;
 import timber.log.Timber;
 
 /**
- * Recording report helper class
+ * Recording report helper class. Process-wide static state for a single recording session;
+ * clear(), run by startRecording, resets it, so only one session is tracked at a time. Times are
+ * SystemClock.elapsedRealtime milliseconds, and NO_TIME (-1) marks an event not yet seen.
  */
 public class RecordingReportHelper {
-    /**
-     * Process-wide static state for a single recording session; clear(), run by startRecording,
-     * resets it, so only one session is tracked at a time. Times are SystemClock.elapsedRealtime
-     * milliseconds, and NO_TIME (-1) marks an event not yet seen.
-     */
     private static final String TAG = "RECORDING_REPORT";
     /**
      * Gates the Timber output, and the building and showing of the report dialog in finish().
@@ -86,7 +83,7 @@ public class RecordingReportHelper {
 	/*
      * Video processing listener
 	 */
-    private static ProcessingStateListener mlistener;
+    private static ProcessingStateListener processingStateListener;
 
     ////////////////////////////////
     // Start / Stop recording
@@ -98,7 +95,7 @@ public class RecordingReportHelper {
     }
 
 
-    public static void startRecording(int avgFps, int fixedFps, int _videoWidth, int _videoHeight) {
+    public static void startRecording(int avgFps, int fixedFps, int width, int height) {
         log("startRecording", false);
 
         // Clearing first drops any earlier session's timings, report text, open report dialog and
@@ -109,8 +106,8 @@ public class RecordingReportHelper {
 
         avgFpsBeforeRecording = avgFps;
         recordingFps = fixedFps;
-        videoWidth = _videoWidth;
-        videoHeight = _videoHeight;
+        videoWidth = width;
+        videoHeight = height;
     }
 
     public static void stopRecording(ProcessingStateListener listener) {
@@ -122,8 +119,8 @@ public class RecordingReportHelper {
         // COMPRESSING_THE_VIDEO_START at videoMp4End, AUDIO_EFFECT_START at
         // videoCompressAndWatermark, JOIN_AUDIO_VIDEO_START at audioWavEnd, and
         // PROCESSING_FINISHED at finish.
-        mlistener = listener;
-        notifyListener(mlistener,ProcessingStateListener.ProcessingState.VIDEO_EFFECT_START);
+        processingStateListener = listener;
+        notifyListener(processingStateListener,ProcessingStateListener.ProcessingState.VIDEO_EFFECT_START);
 
     }
 
@@ -173,7 +170,7 @@ public class RecordingReportHelper {
             reportDialog.dismiss();
             reportDialog = null;
         }
-        mlistener = null;
+        processingStateListener = null;
     }
 
     ////////////////////////////////
@@ -206,7 +203,7 @@ public class RecordingReportHelper {
         log("audioWavEnd", false);
         audioWavEndTime = SystemClock.elapsedRealtime();
         audioWavDuration = duration;
-        notifyListener(mlistener,ProcessingStateListener.ProcessingState.JOIN_AUDIO_VIDEO_START);
+        notifyListener(processingStateListener,ProcessingStateListener.ProcessingState.JOIN_AUDIO_VIDEO_START);
     }
 
     ////////////////////////////////
@@ -265,13 +262,13 @@ public class RecordingReportHelper {
     public static void videoMp4End() {
         log("videoMp4End", false);
         videoMp4EndTime = SystemClock.elapsedRealtime();
-        notifyListener(mlistener,ProcessingStateListener.ProcessingState.COMPRESSING_THE_VIDEO_START);
+        notifyListener(processingStateListener,ProcessingStateListener.ProcessingState.COMPRESSING_THE_VIDEO_START);
     }
 
     public static void videoCompressAndWatermark() {
         log("videoCompressAndWatermark", false);
         videoCompressAndWatermarkEndTime = SystemClock.elapsedRealtime();
-        notifyListener(mlistener,ProcessingStateListener.ProcessingState.AUDIO_EFFECT_START);
+        notifyListener(processingStateListener,ProcessingStateListener.ProcessingState.AUDIO_EFFECT_START);
     }
 
     ////////////////////////////////
@@ -279,14 +276,12 @@ public class RecordingReportHelper {
     ////////////////////////////////
 
     public static long getDuration() {
-        long duration = stopRecordingTime - startRecordingTime;
-        return duration;
+        return stopRecordingTime - startRecordingTime;
     }
 
     public static long getProcessingTime() {
         // Only meaningful after joinEnd, because clear() does not reset joinEndTime.
-        long proccessingTime = joinEndTime - stopRecordingTime;
-        return proccessingTime;
+        return joinEndTime - stopRecordingTime;
     }
 
     public static int getFixedFps() {
@@ -314,8 +309,8 @@ public class RecordingReportHelper {
      * PROCESSING_FINISHED, so later stage calls notify nobody.
      */
     private static void finish(final Context context) {
-        notifyListener(mlistener, ProcessingStateListener.ProcessingState.PROCESSING_FINISHED);
-        mlistener = null;
+        notifyListener(processingStateListener, ProcessingStateListener.ProcessingState.PROCESSING_FINISHED);
+        processingStateListener = null;
 
         if (DEBUG) {
             logReport();
@@ -379,7 +374,7 @@ public class RecordingReportHelper {
 
     private static void notifyListener(ProcessingStateListener listener, ProcessingStateListener.ProcessingState processingState) {
         if (listener != null) {
-            listener.onProcessingStateListener(processingState);
+            listener.onProcessingStateChanged(processingState);
         }
     }
 
@@ -427,11 +422,11 @@ public class RecordingReportHelper {
             log("Audio stop time: " + (audioStopEndTime - stopRecordingTime), true);
 
             // parallel time
-            long audioEffect = Math.max(videoCompressAndWatermarkEndTime, audioStopEndTime);
+            long audioEffectStartTime = Math.max(videoCompressAndWatermarkEndTime, audioStopEndTime);
             // The audio effect stage is measured from the later of the compress end and the audio
             // stop end. Without an effect, the WAV conversion is measured from that same point.
-            log("Audio effect processing time: " + (audioEffectEndTime == NO_TIME?"No effect applied":""+(audioEffectEndTime - audioEffect)), true);
-            log("Audio RawToWav time: " + (audioWavEndTime - ((audioEffectEndTime == NO_TIME) ? audioEffect : audioEffectEndTime)), true);
+            log("Audio effect processing time: " + (audioEffectEndTime == NO_TIME?"No effect applied":""+(audioEffectEndTime - audioEffectStartTime)), true);
+            log("Audio RawToWav time: " + (audioWavEndTime - ((audioEffectEndTime == NO_TIME) ? audioEffectStartTime : audioEffectEndTime)), true);
 
             // sequential time
             log("Video stop time: " + (videoStopEndTime - stopRecordingTime), true);

@@ -39,7 +39,7 @@ public class RecordingReportHelperTest {
         RecordingReportHelper.startRecording(30, 30, 640, 480);
         RecordingReportHelper.stopRecording(new ProcessingStateListener() {
             @Override
-            public void onProcessingStateListener(ProcessingState processingState) {
+            public void onProcessingStateChanged(ProcessingState processingState) {
                 states.add(processingState);
             }
         });
