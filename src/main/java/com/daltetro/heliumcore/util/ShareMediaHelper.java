@@ -231,11 +231,10 @@ public class ShareMediaHelper {
      * must take its arguments in that order.
      */
     private static String getCaption(Context context) {
-        String caption = String.format(
+        return String.format(
                 context.getString(R.string.share_media_message),
                 context.getString(R.string.app_name),
                 context.getString(R.string.share_market_url));
-        return caption;
     }
 
     /**
@@ -249,11 +248,11 @@ public class ShareMediaHelper {
     }
 
     public static Intent getShareAudioIntent(Activity activity, File audioFile) {
-        Intent sharePhotoIntent = new Intent(Intent.ACTION_SEND);
-        sharePhotoIntent.setType(MimeType.AUDIO.getMimeType());
-        sharePhotoIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(audioFile));
-        sharePhotoIntent.putExtra(Intent.EXTRA_TEXT, getCaption(activity));
-        return sharePhotoIntent;
+        Intent shareAudioIntent = new Intent(Intent.ACTION_SEND);
+        shareAudioIntent.setType(MimeType.AUDIO.getMimeType());
+        shareAudioIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(audioFile));
+        shareAudioIntent.putExtra(Intent.EXTRA_TEXT, getCaption(activity));
+        return shareAudioIntent;
     }
 
     public static Intent getSharePictureIntent(Activity activity, File pictureFile) {
@@ -293,7 +292,7 @@ public class ShareMediaHelper {
      * Looks up the media store content uri of the video file so other apps can open it. If it
      * can't be found, falls back to registering the file in the media store.
      */
-    public static Uri getExternalVideoUriToShare(Context context, File videoUri) {
+    public static Uri getExternalVideoUriToShare(Context context, File videoFile) {
         Uri uri;
         try {
             final ContentResolver resolver = context.getContentResolver();
@@ -305,7 +304,7 @@ public class ShareMediaHelper {
 
             // The path is a bound selection argument, so it needs no quoting.
             final Cursor cursor = resolver.query(contentUri, projection,
-                    MediaStore.Video.Media.DATA + " = ?", new String[]{videoUri.getAbsolutePath()}, null);
+                    MediaStore.Video.Media.DATA + " = ?", new String[]{videoFile.getAbsolutePath()}, null);
 
             // If no row matches, moveToFirst returns false and the getLong below throws. The catch
             // then uses the fallback.
@@ -326,10 +325,10 @@ public class ShareMediaHelper {
             }
             uri = Uri.parse(videoUriStr);
             if (uri == null) {
-                uri = getFallbackExternalVideoUriToShare(context, videoUri);
+                uri = getFallbackExternalVideoUriToShare(context, videoFile);
             }
         } catch (Throwable e) {
-            uri = getFallbackExternalVideoUriToShare(context, videoUri);
+            uri = getFallbackExternalVideoUriToShare(context, videoFile);
         }
 
         return uri;
@@ -339,7 +338,7 @@ public class ShareMediaHelper {
      * Try to create the correct uri where the video file is located to share it. Sometimes the
      * ContentResolver doesn't find the correct URL.
      */
-    private static Uri getFallbackExternalVideoUriToShare(Context context, File videoUri) {
+    private static Uri getFallbackExternalVideoUriToShare(Context context, File videoFile) {
         // Registers the file as a new media store video row and returns its content uri. If the
         // insert returns null or throws, a file uri is returned instead, so a share can still be
         // attempted.
@@ -353,19 +352,19 @@ public class ShareMediaHelper {
             // DATE_ADDED is in seconds, so milliseconds are divided by 1000. For example, 5,000 ms
             // becomes 5.
             values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-            // Always mp4, matching MimeType.VIDEO, whatever the file actually holds.
-            values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-            values.put(MediaStore.Video.Media.SIZE, videoUri.length());
-            values.put(MediaStore.Video.Media.DATA, videoUri.getAbsolutePath());
+            // Always mp4, whatever the file actually holds.
+            values.put(MediaStore.Video.Media.MIME_TYPE, MimeType.VIDEO.getMimeType());
+            values.put(MediaStore.Video.Media.SIZE, videoFile.length());
+            values.put(MediaStore.Video.Media.DATA, videoFile.getAbsolutePath());
             ContentResolver contentResolver = context.getContentResolver();
             uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
                 Timber.e("Could not create the correct uri to share");
-                uri = Uri.fromFile(videoUri);
+                uri = Uri.fromFile(videoFile);
             }
         } catch (Throwable t) {
             Timber.e(t, "Could not create the correct uri to share");
-            uri = Uri.fromFile(videoUri);
+            uri = Uri.fromFile(videoFile);
         }
         return uri;
     }
