@@ -19,10 +19,10 @@ import timber.log.Timber;
  */
 public class SonicUtil {
 
-	private static Sonic SONIC;
+	private static Sonic sonic;
 
 	public static boolean isInitialized() {
-		return SONIC != null;
+		return sonic != null;
 	}
 
 	/**
@@ -44,17 +44,17 @@ public class SonicUtil {
 	private static void applyPitchReal(VoiceEffect voice, File original, File pitched)
 			throws IONonFatalException.PitchApplicationException {
 		// Created once and reused; the stream is treated as 44100 Hz with one channel.
-		if (SONIC == null)
-			SONIC = new Sonic(44100, 1); 
+		if (sonic == null)
+			sonic = new Sonic(44100, 1); 
 
 		Timber.i("Will start the pitch transformation. Speed: " + voice.getSpeed() + ", Pitch: " + voice.getPitch() + ", Rate: " + voice.getRate() + 
 																																																				",Volumen: " + voice.getVolume());
 
-		int bSize = 4096; 
-		byte[] inbuf = new byte[bSize];
-		byte[] outbuf = new byte[bSize / 2];
+		int bufferSize = 4096; 
+		byte[] inbuf = new byte[bufferSize];
+		byte[] outbuf = new byte[bufferSize / 2];
 
-		int res = 0;
+		int bytesRead = 0;
 
 		InputStream ins;
 		try {
@@ -73,28 +73,28 @@ public class SonicUtil {
 
 		if (ins != null) {		
 			// Set on every call because the shared instance keeps the previous effect's values.
-			SONIC.setSpeed(voice.getSpeed());
-			SONIC.setPitch(voice.getPitch());
-			SONIC.setRate(voice.getRate());
+			sonic.setSpeed(voice.getSpeed());
+			sonic.setPitch(voice.getPitch());
+			sonic.setRate(voice.getRate());
 			
-			SONIC.setVolume(voice.getVolume());
+			sonic.setVolume(voice.getVolume());
 
 			
 			do {
 				try {
-					res = ins.read(inbuf, 0, inbuf.length);
+					bytesRead = ins.read(inbuf, 0, inbuf.length);
 				} catch (IOException e) {
 					release(ins, fos);
 					throw new IONonFatalException.PitchApplicationException("Failed to read the " + inbuf.length + "bytes");
 				}
 
-				if (res > 0) {
-						SONIC.putBytes(inbuf, res);
+				if (bytesRead > 0) {
+						sonic.putBytes(inbuf, bytesRead);
 				} else {
-					SONIC.flush();
+					sonic.flush();
 				}
 
-				int available = SONIC.availableBytes();
+				int available = sonic.availableBytes();
 				if (available > 0) {
 						// Output can exceed the read chunk, so the buffer grows to twice the need,
 						// e.g. 3000 available bytes give a 6000-byte buffer.
@@ -102,16 +102,16 @@ public class SonicUtil {
 							outbuf = new byte[available * 2];
 						}
 
-						SONIC.receiveBytes(outbuf, available);
+						sonic.receiveBytes(outbuf, available);
 					try {
 						fos.write(outbuf, 0, available);
 					} catch (IOException e) {
 						release(ins, fos);
-						throw new IONonFatalException.PitchApplicationException("Failed to write the chunk of " + res + " bytes into " + pitched);
+						throw new IONonFatalException.PitchApplicationException("Failed to write the chunk of " + bytesRead + " bytes into " + pitched);
 					}
 
 				}
-			} while (res > 0);
+			} while (bytesRead > 0);
 		}
 
 		release(ins, fos);
@@ -132,9 +132,9 @@ public class SonicUtil {
 	 * Each stream is closed even when closing the other one fails.
 	 */
 	private static void release(InputStream inputStream, FileOutputStream fos) {
-		SONIC.flush();
+		sonic.flush();
 		// Samples left from a failed conversion are dropped, so they don't start the next one
-		SONIC.receiveBytes(new byte[SONIC.availableBytes()], SONIC.availableBytes());
+		sonic.receiveBytes(new byte[sonic.availableBytes()], sonic.availableBytes());
 
 		if (inputStream != null)
 			try {

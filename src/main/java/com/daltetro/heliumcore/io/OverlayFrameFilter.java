@@ -230,9 +230,9 @@ public class OverlayFrameFilter extends OverlayFfmpegFilter {
             // In case the source video comes rotated, we rotate back the overlay frame in order to fit.
             if(videoNumber == 90 || videoNumber == 270) {
                 // For example, 640x480 becomes 480x640 when videoNumber is 90 or 270.
-                int bono = this.width;
+                int originalWidth = this.width;
                 this.width = this.height;
-                this.height = bono;
+                this.height = originalWidth;
             }
         }
 

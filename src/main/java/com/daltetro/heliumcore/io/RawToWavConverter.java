@@ -42,7 +42,7 @@ public class RawToWavConverter extends BaseFfmpegConverter {
             {
                 // Failure is reported by throwing. audioProcess is told only of success.
                 throw new NativeNonFatalException("Failed to execute ffmpeg. " +
-                        "Returned " + result + ". Error message: " + error.toString() + ". " +
+                        "Returned " + result + ". Error message: " + error + ". " +
                         "Command " + fullCommand);
             }
         });

@@ -69,7 +69,7 @@ public abstract class RawToWavAsyncTask extends AsyncTask<Void, Void, Void> {
                 // The callback does nothing. Success is judged only by the converter not throwing.
                 rawToWavConverter.rawToWav(rawFile, wavFile, new MediaTransformationCallback() {
                     @Override
-                    public void onTransformationSuccess(File rawFile) {
+                    public void onTransformationSuccess(File convertedWavFile) {
                     }
                 });
             } catch (Exception e) {

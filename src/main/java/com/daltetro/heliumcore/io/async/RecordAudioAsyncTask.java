@@ -158,7 +158,7 @@ public abstract class RecordAudioAsyncTask extends AsyncTask<Void, Void, File> {
 
         // A recorder that exists but is not STATE_INITIALIZED is treated like a missing one: no
         // file is opened and null is returned.
-        if (audioRecord == null || (audioRecord != null && audioRecord.getState() != AudioRecord.STATE_INITIALIZED)) {
+        if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             exception = new IONonFatalException.StartRecordException("Can't initialize AudioRecord. The state is " + (audioRecord != null ? audioRecord.getState() : "NULL"));
             if (mPlayer != null) {
                 mPlayer.release();
@@ -217,7 +217,7 @@ public abstract class RecordAudioAsyncTask extends AsyncTask<Void, Void, File> {
                 // If any cleanup step throws, the method returns at once and skips the cancel
                 // clean-up below.
                 try {
-                    if (voice.equals(VoiceEffect.DARTHVADER) && mPlayer != null || mPlayer != null) {
+                    if (mPlayer != null) {
                         mPlayer.stop();
                         mPlayer.reset();
                         mPlayer.release();
@@ -230,8 +230,6 @@ public abstract class RecordAudioAsyncTask extends AsyncTask<Void, Void, File> {
                     audioRecord = null;
                     if (bos != null) {
                         bos.flush();
-                    }
-                    if (bos != null) {
                         bos.close();
                     }
                 } catch (Throwable t) {
@@ -335,19 +333,19 @@ public abstract class RecordAudioAsyncTask extends AsyncTask<Void, Void, File> {
                         if (attemptedBufferSize != AudioRecord.ERROR_BAD_VALUE) {
                             record = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, rate, channelConfiguration, audioFormat, attemptedBufferSize);
                             if (record.getState() == AudioRecord.STATE_INITIALIZED) {
-                                builder.append(printCsv(rate, audioFormat, channelConfiguration, attemptedBufferSize, "WORKS"));
+                                builder.append(formatCsvRow(rate, audioFormat, channelConfiguration, attemptedBufferSize, "WORKS"));
                                 someConfigurationWorks = true;
                             } else {
-                                builder.append(printCsv(rate, audioFormat, channelConfiguration, attemptedBufferSize, "Failed: state "+record.getState()));
+                                builder.append(formatCsvRow(rate, audioFormat, channelConfiguration, attemptedBufferSize, "Failed: state "+record.getState()));
                             }
 
                         } else {
-                            builder.append(printCsv(rate, audioFormat, channelConfiguration, attemptedBufferSize, "Failed: bad value"));
+                            builder.append(formatCsvRow(rate, audioFormat, channelConfiguration, attemptedBufferSize, "Failed: bad value"));
                         }
 
                     } catch (Throwable t) {
                         // A crash prints 0 as the buffer size.
-                        builder.append(printCsv(rate, audioFormat, channelConfiguration, 0, "Failed: crashed with "+t.getMessage()));
+                        builder.append(formatCsvRow(rate, audioFormat, channelConfiguration, 0, "Failed: crashed with "+t.getMessage()));
                     } finally {
                         // Every probed recorder is released, including ones that failed to
                         // initialize.
@@ -366,7 +364,7 @@ public abstract class RecordAudioAsyncTask extends AsyncTask<Void, Void, File> {
         return someConfigurationWorks;
     }
 
-    private static String printCsv(final int rate, final short audioFormat, final short channelConfiguration, final int bufferSize, final String recordingWorks) {
+    private static String formatCsvRow(final int rate, final short audioFormat, final short channelConfiguration, final int bufferSize, final String result) {
         StringBuilder sb = new StringBuilder();
         // Right-aligned to width 5: 8000 prints as " 8000", lining up with 44100.
         sb.append(String.format("%5d", rate)).append(" Hz, ");
@@ -388,7 +386,7 @@ public abstract class RecordAudioAsyncTask extends AsyncTask<Void, Void, File> {
         sb.append(", ");
         // Width 9 keeps the buffer column aligned under the header.
         sb.append(String.format("%9d", bufferSize)).append(" bytes, ");
-        sb.append(recordingWorks).append(".\n");
+        sb.append(result).append(".\n");
 
         return sb.toString();
     }

@@ -49,7 +49,7 @@ public abstract class VideoWithVoiceEffectAsyncTask extends AsyncTask<Void, Void
     @Override
     protected Void doInBackground(Void... args) {
         // This one builder supplies every intermediate file path used by the steps below.
-        Recording.RecordingBuilder rb = new Recording.RecordingBuilder();
+        Recording.RecordingBuilder recordingBuilder = new Recording.RecordingBuilder();
 
         try {
             AudioFromVideoSplitter audioFromVideoSplitter = new AudioFromVideoSplitter(mContext);
@@ -57,20 +57,20 @@ public abstract class VideoWithVoiceEffectAsyncTask extends AsyncTask<Void, Void
             // a callback are caught where they happen and stored, so they never reach the outer
             // catch.
             audioFromVideoSplitter.splitAudioFromVideo(originalVideoPath,
-                    rb.newAudioFromVideoFile(Recording.FileExtension.WAV), new MediaTransformationCallback() {
+                    recordingBuilder.newAudioFromVideoFile(Recording.FileExtension.WAV), new MediaTransformationCallback() {
 
                         @Override
                         public void onTransformationSuccess(final File wavFile) {
                             try {
                                 final File rawFile = WavToRawConverter.wavToRaw(wavFile,
-                                        rb.newUnprocessedAudioFile(Recording.FileExtension.RAW));
+                                        recordingBuilder.newUnprocessedAudioFile(Recording.FileExtension.RAW));
                                 final File rawFileWithVoiceEffect = RawToRawWithVoiceEffectConverter
                                         .rawToRawWithVoiceEffect(mVoice, rawFile,
-                                                rb.newProcessedFile(Recording.FileExtension.RAW));
+                                                recordingBuilder.newProcessedFile(Recording.FileExtension.RAW));
 
                                 RawToWavConverter rawToWavConverter = new RawToWavConverter(mContext);
                                 rawToWavConverter.rawToWav(rawFileWithVoiceEffect,
-                                        rb.newProcessedFile(Recording.FileExtension.WAV), new MediaTransformationCallback() {
+                                        recordingBuilder.newProcessedFile(Recording.FileExtension.WAV), new MediaTransformationCallback() {
                                             @Override
                                             public void onTransformationSuccess(final File wavFileWithVoiceEffect) {
                                                 JoinAudioToVideoConverter joinAudioToVideoConverter = new JoinAudioToVideoConverter(mContext);
@@ -82,7 +82,7 @@ public abstract class VideoWithVoiceEffectAsyncTask extends AsyncTask<Void, Void
                                                 if (mVoice.getSpeedSyncAudioVideo() != 1f) {
                                                     try {
                                                         joinAudioToVideoConverter.joinAudioToVideo(new File(originalVideoPath),
-                                                                wavFileWithVoiceEffect, rb.newSyncAudioVideoFile(Recording.FileExtension.MP4),
+                                                                wavFileWithVoiceEffect, recordingBuilder.newSyncAudioVideoFile(Recording.FileExtension.MP4),
                                                                 new MediaTransformationCallback() {
 
                                                                     @Override
