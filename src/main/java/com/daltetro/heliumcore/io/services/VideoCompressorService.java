@@ -12,7 +12,8 @@ import java.io.File;
 import timber.log.Timber;
 
 /**
- * IntentService which compresses videos and applies watermarks.
+ * Deprecated IntentService that used to compress videos and apply watermarks; it now moves the
+ * input video to the output path and publishes it to the gallery.
  */
 @Deprecated
 public class VideoCompressorService extends IntentService {
@@ -59,8 +60,6 @@ public class VideoCompressorService extends IntentService {
         if (intent != null) {
             inputVideoFile = new File(intent.getStringExtra(INPUT_VIDEO_FILE_EXTRA));
             outputVideoFile = new File(intent.getStringExtra(OUTPUT_VIDEO_FILE_EXTRA));
-            intent.getBooleanExtra(WATERMARK_EXTRA, true);
-            new Recording.RecordingBuilder();
 
             try {
                 // TODO re-implement the compressor/watermark
