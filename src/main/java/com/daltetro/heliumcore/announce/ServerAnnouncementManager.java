@@ -3,7 +3,6 @@ package com.daltetro.heliumcore.announce;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 
 import com.daltetro.heliumcore.R;
 import com.daltetro.heliumcore.util.ApplicationVersionHelper;
@@ -403,8 +402,7 @@ public class ServerAnnouncementManager {
         int versionCode = 1;
 
         try {
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            versionCode = pInfo.versionCode;
+            versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Throwable t) {
         }
 

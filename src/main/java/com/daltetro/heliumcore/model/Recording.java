@@ -72,8 +72,7 @@ public class Recording {
         this.file = file;
         this.fileExtension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
         // Requires the HeliumApplication instance to exist before any Recording is created.
-        TimeAgo ta = new TimeAgo(HeliumApplication.getApplication().getApplicationContext());
-        timeAgo = ta.timeAgo(file.lastModified());
+        timeAgo = new TimeAgo(HeliumApplication.getApplication().getApplicationContext()).timeAgo(file.lastModified());
     }
 
     /**
@@ -84,8 +83,7 @@ public class Recording {
         this.id = id;
         this.file = file;
         this.fileExtension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
-        TimeAgo ta = new TimeAgo(HeliumApplication.getApplication().getApplicationContext());
-        timeAgo = ta.timeAgo(file.lastModified());
+        timeAgo = new TimeAgo(HeliumApplication.getApplication().getApplicationContext()).timeAgo(file.lastModified());
 
         try {
             // A name without '.' makes substring throw here; the catch below logs it and the

@@ -29,9 +29,7 @@ public class GaNotificationOnlyTracker {
      */
     private static Tracker getSingletonTracker(Context context) {
         if (singletonTracker == null && GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
-            GoogleAnalytics gaInstance = GoogleAnalytics.getInstance(context);
-
-            singletonTracker = gaInstance.newTracker(TRACKER_KEY);
+            singletonTracker = GoogleAnalytics.getInstance(context).newTracker(TRACKER_KEY);
 
             // Only the explicit notification events below are sent; activities are never tracked
             // automatically.

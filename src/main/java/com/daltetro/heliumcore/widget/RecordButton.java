@@ -31,7 +31,7 @@ public class RecordButton extends ImageButton {
         refreshDrawableState();
     }
 
-    public Boolean isLoading() {
+    public boolean isLoading() {
         return isLoading;
     }
 
