@@ -86,7 +86,7 @@ public class RateMeDialogTest {
         assertNull(shownRateDialog(activity));
         assertNull("no store page for a low rating", shadowOf(activity).getNextStartedActivity());
 
-        AlertDialog feedback = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
         feedback.findViewById(R.id.buttonYes).performClick();
         Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
@@ -96,7 +96,7 @@ public class RateMeDialogTest {
 
         RateMeHelper.showDialogRateMe(activity, true);
         shownRateDialog(activity).getDialog().findViewById(R.id.buttonRateMe).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.buttonCancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonCancel).performClick();
         shadowOf(getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(tracked("Rate App {Interruption=Rate App, Rating=Low - Without Feedback}"));

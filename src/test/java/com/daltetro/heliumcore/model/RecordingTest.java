@@ -31,10 +31,10 @@ public class RecordingTest {
 
     @Test
     public void fileNameCarriesStarAndNameThroughRenameLoadAndDelete() throws Exception {
-        Recording.RecordingBuilder rb = new Recording.RecordingBuilder();
-        File helium = rb.newCompressedFile(Recording.FileExtension.WAV).getParentFile();
-        Files.write(rb.newCompressedFile(Recording.FileExtension.WAV).toPath(), new byte[]{1, 2});
-        Recording recording = rb.build();
+        Recording.RecordingBuilder builder = new Recording.RecordingBuilder();
+        File helium = builder.newCompressedFile(Recording.FileExtension.WAV).getParentFile();
+        Files.write(builder.newCompressedFile(Recording.FileExtension.WAV).toPath(), new byte[]{1, 2});
+        Recording recording = builder.build();
         String id = recording.getId();
         assertFalse(recording.getStarred());
         assertNull(recording.getCustomName());
@@ -84,10 +84,10 @@ public class RecordingTest {
 
     @Test
     public void collectingAnOldInstanceKeepsTheNewerOneCached() throws Throwable {
-        Recording.RecordingBuilder rb = new Recording.RecordingBuilder();
-        Files.write(rb.newCompressedFile(Recording.FileExtension.WAV).toPath(), new byte[]{1});
-        Recording old = rb.build();
-        Recording newer = rb.build();
+        Recording.RecordingBuilder builder = new Recording.RecordingBuilder();
+        Files.write(builder.newCompressedFile(Recording.FileExtension.WAV).toPath(), new byte[]{1});
+        Recording old = builder.build();
+        Recording newer = builder.build();
         // What the finalizer thread does once the old instance is collected.
         old.finalize();
         assertTrue(Recording.RecordingLoader.getRecordings().contains(newer));

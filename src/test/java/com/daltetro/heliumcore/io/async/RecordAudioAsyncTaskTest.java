@@ -46,8 +46,8 @@ public class RecordAudioAsyncTaskTest {
     /** The microphone hears a 300 Hz tone for one second; HELIUM makes it 1.9 times higher. */
     @Test
     public void recordsAppliesHeliumAndBuildsTheWavRecording() throws Exception {
-        Recording.RecordingBuilder rb = new Recording.RecordingBuilder();
-        RecordAudioAsyncTask record = record(rb.newUnprocessedFile(Recording.FileExtension.RAW), RATE_BYTES);
+        Recording.RecordingBuilder builder = new Recording.RecordingBuilder();
+        RecordAudioAsyncTask record = record(builder.newUnprocessedFile(Recording.FileExtension.RAW), RATE_BYTES);
         record.execute();
         Pcm.finish(record);
         File raw = (File) result[0];
@@ -55,7 +55,7 @@ public class RecordAudioAsyncTaskTest {
         assertTrue(recorded.length >= Pcm.RATE);
         assertEquals(300, Pcm.frequency(recorded), 3);
 
-        RawToRawWithVoiceEffectAsyncTask effect = effectTask(raw, rb.newProcessedFile(Recording.FileExtension.RAW));
+        RawToRawWithVoiceEffectAsyncTask effect = effectTask(raw, builder.newProcessedFile(Recording.FileExtension.RAW));
         effect.execute();
         Pcm.finish(effect);
         assertNull(result[1]);
@@ -63,7 +63,7 @@ public class RecordAudioAsyncTaskTest {
         assertEquals(recorded.length, pitched.length, 1);
         assertEquals(570, Pcm.frequency(pitched), 10);
 
-        RawToWavAsyncTask wav = wavTask((File) result[0], rb.newCompressedFile(Recording.FileExtension.WAV));
+        RawToWavAsyncTask wav = wavTask((File) result[0], builder.newCompressedFile(Recording.FileExtension.WAV));
         wav.execute();
         Pcm.finish(wav);
         assertNull(result[1]);
@@ -71,7 +71,7 @@ public class RecordAudioAsyncTaskTest {
         assertEquals(pitched.length, decoded.length);
         assertEquals(570, Pcm.frequency(decoded), 10);
 
-        Recording recording = rb.build();
+        Recording recording = builder.build();
         assertTrue(recording.isAudio());
         assertEquals("Helium", recording.getFile().getParentFile().getName());
         assertTrue(Recording.RecordingLoader.getRecordings().contains(recording));
